@@ -1,0 +1,71 @@
+package com.dg.gtd.toodledo;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public class Utility {
+
+	static final String TAG = Utility.class.getSimpleName();
+
+	public static void clearTimestamps(Context context) {
+		Log.d(TAG, "clear_timestamps");
+
+		SharedPreferences mPreferences = context.getSharedPreferences(Constants.PREF_FILE_NAME,
+				Context.MODE_PRIVATE);
+
+		mPreferences.edit().remove(Constants.LAST_TASK_SYNC).commit();
+		mPreferences.edit().remove(Constants.LAST_EDIT_TASK).commit();
+		mPreferences.edit().remove(Constants.LAST_DELETE_TASK_SYNC).commit();
+		mPreferences.edit().remove(Constants.LAST_FOLDER_SYNC).commit();
+		mPreferences.edit().remove(Constants.LAST_CONTEXT_SYNC).commit();
+		mPreferences.edit().remove(Constants.LAST_GOAL_SYNC).commit();
+		mPreferences.edit().remove(Constants.LAST_EDIT_GOAL).commit();
+		mPreferences.edit().remove(Constants.LAST_NOTEBOOK_SYNC).commit();
+		mPreferences.edit().remove(Constants.LAST_EDIT_NOTEBOOK).commit();
+		mPreferences.edit().remove(Constants.LAST_DELETE_NOTEBOOK).commit();
+	}
+
+	public static void clearCredentials(Context context) {
+		Log.d(TAG, "clear_credentials");
+
+		SharedPreferences mPreferences = context.getSharedPreferences(Constants.PREF_FILE_NAME,
+				Context.MODE_PRIVATE);
+
+		mPreferences.edit().remove(Constants.USERNAME).commit();
+		mPreferences.edit().remove(Constants.USERID).commit();
+		mPreferences.edit().remove(Constants.PASSWORD).commit();
+		mPreferences.edit().remove(Constants.TOKEN).commit();
+		mPreferences.edit().remove(Constants.TOKEN_CREATION).commit();
+		mPreferences.edit().remove(Constants.SESSION_KEY).commit();
+		mPreferences.edit().remove(Constants.ACCOUNT_INFO).commit();
+	}
+
+	public static String formatDateTime(long timestamp) {
+		return timestamp == 0 ? "" : getSimpleDateFormatInstance("yyyy-MM-dd HH:mm")
+				.format(timestamp);
+	}
+
+	public static String testFormatDateTime(long timestamp) {
+
+		return timestamp == 0 ? "" : getSimpleDateFormatInstance("yyyy-MM-dd HH:mm:ss").format(
+				timestamp);
+	}
+
+	public static SimpleDateFormat getSimpleDateFormatInstance(String format) {
+		SimpleDateFormat sdf = new SimpleDateFormat(format);
+		sdf.getCalendar().setLenient(false);
+		return sdf;
+	}
+
+	public static Calendar getDateWithDelta(long t0, int delta) {
+		Calendar dateWithDelta = Calendar.getInstance();
+		dateWithDelta.setTimeInMillis(t0);
+		dateWithDelta.add(Calendar.MINUTE, delta);
+		return dateWithDelta;
+	}
+
+}
