@@ -1,5 +1,7 @@
 package com.dg.gtd.common.model;
 
+import com.dg.gtd.common.model.enums.Reminder;
+
 /**
  * A task of the companion app. Folder, context, goal and parent hold local ids; tag holds the local tag ids, each written as |\u00acid|\u00ac.
  */
@@ -72,7 +74,7 @@ public class Task extends Model {
 	private long dueDateProject;
 	private boolean dueTimeSet;
 	private String dueDateModifier = "";
-	private long reminder;
+	private long reminder = Reminder.None.value();
 	private long alarm;
 	private String repeat_new = "";
 	private int repeat_from;

@@ -380,7 +380,7 @@ public class SyncGoal extends SyncModel<Goal> implements NewSync<Goal> {
 		JSONArray serverContexts = (JSONArray) new JSONTokener(responseString).nextValue();
 
 		int length = serverContexts.length();
-		if (length > 1) {
+		if (length > 0) {
 			result = new ArrayList<Goal>();
 			for (int i = 0; i < length; i++) {
 				Logger.d(TAG, "got this remote goal:"+serverContexts.get(i).toString());
