@@ -599,10 +599,6 @@ public class Device {
             }
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            Notification foreground = shadowOf(service).getLastForegroundNotification();
-            if (foreground != null) {
-                out.println("foreground notification on channel " + foreground.getChannelId() + ": " + title(foreground));
-            }
             controller.destroy();
         }
         return moved;
@@ -612,7 +608,7 @@ public class Device {
     private void noteNotifications() {
         NotificationManager manager = (NotificationManager) app.getSystemService(NotificationManager.class);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            notificationsSeen.add(title(notification));
+            notificationsSeen.add(title(notification) + " (channel " + notification.getChannelId() + ")");
         }
     }
 

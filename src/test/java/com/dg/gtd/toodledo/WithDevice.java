@@ -1,0 +1,58 @@
+package com.dg.gtd.toodledo;
+
+import com.dg.gtd.stubs.Device;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.After;
+
+/**
+ * Drives the plug-in the way the start command does: the device stand-in with the companion app
+ * and Toodledo server stand-ins and their default seeds. Subclasses run under Robolectric.
+ */
+public abstract class WithDevice {
+
+    protected Device device;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    /** Installs the companion at this version (null: none) and the server. */
+    protected Device install(Integer companionVersion) throws Exception {
+        return install(companionVersion, "stubs/companion.json", "stubs/server.json");
+    }
+
+    protected Device install(Integer companionVersion, String companionSeed, String serverSeed) throws Exception {
+        device = new Device(new PrintStream(printed, true, "UTF-8"));
+        device.install(companionVersion, read(companionSeed), read(serverSeed));
+        return device;
+    }
+
+    private static JSONObject read(String file) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+    }
+
+    /** Carries out the steps and returns what they printed. */
+    protected String steps(String... steps) throws Exception {
+        printed.reset();
+        for (String step : steps) {
+            device.step(step);
+        }
+        return printed.toString("UTF-8");
+    }
+
+    /** Logs in with the seeded account, past the changelog that a fresh install shows. */
+    protected void logIn() throws Exception {
+        steps("authenticate", "button OK", "type user=alice@example.com password=secret", "press login");
+    }
+
+    @After
+    public void stopDevice() throws Exception {
+        if (device != null) {
+            device.finish();
+        }
+    }
+}
