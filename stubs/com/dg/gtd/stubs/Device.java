@@ -268,7 +268,7 @@ public class Device {
     private static List<Dialog> dialogs() {
         List<Dialog> showing = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() && !showing.contains(dialog)) {
                 showing.add(dialog);
             }
         }
@@ -469,7 +469,7 @@ public class Device {
             if (moved || NetworkUtilities.syncLock != null || progressShowing()
                     || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 400) {
+            } else if (System.currentTimeMillis() - quietSince > 200) {
                 return;
             }
             Thread.sleep(5);

@@ -83,6 +83,10 @@ public class ToodledoServer extends Dispatcher {
             stamps.put("lastdelete_notes", 0L);
         }
 
+        public String userid() {
+            return userid;
+        }
+
         /** Test code only: accounts are free unless a test makes one pro. */
         public void setPro(boolean pro) {
             this.pro = pro;
@@ -122,7 +126,7 @@ public class ToodledoServer extends Dispatcher {
     private String failPath;
     private int failStatus;
     /** Every request, as "METHOD path?query", for the run's printout. */
-    final List<String> log = new ArrayList<>();
+    public final List<String> log = new ArrayList<>();
     /** Called on each request before it is answered (the device notes what shows at that moment). */
     Runnable onRequest;
     private MockWebServer https;

@@ -270,6 +270,9 @@ public class AuthenticatorActivity extends Activity implements SyncOperationCall
 	@Override
 	public void onResult(int op, boolean success, JSONTokener result, String error) {
 		hideProgress();
+		// showDialog reuses a dialog made earlier, which would keep the earlier message
+		removeDialog(DIALOG_AUTH_FAILED);
+		removeDialog(DIALOG_GENERIC);
 
 		try {
 			if (success) {
