@@ -459,7 +459,7 @@ public class ToodledoServer extends Dispatcher {
         switch (kind) {
             case "folders":
                 item.put("name", fields.getString("name")).put("archived", fields.optInt("archived"))
-                        .put("ord", fields.optInt("ord", a.list(kind).size() + 1));
+                        .put("ord", fields.optInt("ord", nextOrd(a)));
                 break;
             case "contexts":
                 item.put("name", fields.getString("name"));
@@ -532,6 +532,14 @@ public class ToodledoServer extends Dispatcher {
             }
         }
         return new JSONObject().put("deleted", id);
+    }
+
+    private static int nextOrd(Account a) {
+        int last = 0;
+        for (JSONObject folder : a.list("folders")) {
+            last = Math.max(last, folder.optInt("ord"));
+        }
+        return last + 1;
     }
 
     private static void stamp(Account a, String kind, JSONObject item) throws JSONException {

@@ -369,9 +369,11 @@ public class SyncContext extends SyncModel<GtdContext> implements NewSync<GtdCon
         for (GtdContext local : localList) {
             boolean found = false;
             for (GtdContext localCtx : list) {
-                // Any local context whose title matches no remote title, ignoring case, is
-                // removed. This runs only when the server reports a newer edit.
-                if (local.getTitle().equalsIgnoreCase(localCtx.getTitle())) {
+                // Any local context whose title matches no remote title, ignoring case, and
+                // whose external id no remote has, is removed. This runs only when the server
+                // reports a newer edit.
+                if (local.getTitle().equalsIgnoreCase(localCtx.getTitle())
+                        || local.getExternalId() == localCtx.getExternalId()) {
                     found = true;
                     break;
                 }

@@ -369,9 +369,11 @@ public class SyncFolder extends SyncModel<Folder> {
 			boolean found = false;
 			for (Folder remoteFolder : remoteList) {
 				// A local folder is kept if this check holds against any folder in the server
-				// list; otherwise it is queued for local deletion.
+				// list, its own server copy included even when renamed locally; otherwise it is
+				// queued for local deletion.
 				if (localFolder.getTitle().equalsIgnoreCase(
-						remoteFolder.getTitle()) || localFolder.isVisible() != remoteFolder.isVisible() ) {
+						remoteFolder.getTitle()) || localFolder.getExternalId() == remoteFolder.getExternalId()
+						|| localFolder.isVisible() != remoteFolder.isVisible() ) {
 					found = true;
 					break;
 				}
