@@ -136,7 +136,7 @@ public class Device {
             seedCompanion(companionSeed);
         }
         server.seed(serverSeed);
-        server.onRequest = this::noteNotifications;
+        server.onRequest = this::onServerRequest;
         server.start();
         network("wifi");
     }
@@ -458,6 +458,8 @@ public class Device {
         long deadline = System.currentTimeMillis() + SETTLE_LIMIT_MS;
         long quietSince = System.currentTimeMillis();
         String shown = "";
+        // a lock held before this step (a sync the companion runs elsewhere) is not this step's work
+        String heldBefore = NetworkUtilities.syncLock;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             String now = progress();
@@ -466,15 +468,16 @@ public class Device {
             }
             shown = now;
             boolean moved = startRequested() | finishScreens() | runServices();
-            if (moved || NetworkUtilities.syncLock != null || progressShowing()
+            if (moved || (NetworkUtilities.syncLock != null && NetworkUtilities.syncLock != heldBefore) || progressShowing()
                     || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 200) {
                 return;
             }
-            Thread.sleep(5);
+            Thread.sleep(1);
         }
-        throw new IllegalStateException("the plug-in did not come to rest");
+        throw new IllegalStateException("the plug-in did not come to rest: sync lock " + NetworkUtilities.syncLock
+                + ", dialogs " + dialogs() + ", main looper idle " + shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** The images and texts with ids of the open screen, in one line: how a screen's progress shows. */
@@ -595,7 +598,7 @@ public class Device {
             long deadline = System.currentTimeMillis() + SETTLE_LIMIT_MS;
             while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
+                Thread.sleep(1);
             }
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -604,8 +607,16 @@ public class Device {
         return moved;
     }
 
-    /** Called by the server on each request: notes the notifications showing at that moment. */
-    private void noteNotifications() {
+    /**
+     * Called by the server on each request. Like a device's UI thread, the main looper keeps up while
+     * a request is on its way: what the plug-in posted to it before the request is handled before the
+     * answer comes back. Then notes the notifications showing at that moment.
+     */
+    private void onServerRequest() {
+        long deadline = System.currentTimeMillis() + 2000;
+        while (!Looper.getMainLooper().getQueue().isIdle() && System.currentTimeMillis() < deadline) {
+            Thread.yield();
+        }
         NotificationManager manager = (NotificationManager) app.getSystemService(NotificationManager.class);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             notificationsSeen.add(title(notification) + " (channel " + notification.getChannelId() + ")");

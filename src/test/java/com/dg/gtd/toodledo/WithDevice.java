@@ -1,15 +1,22 @@
 package com.dg.gtd.toodledo;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.dg.gtd.stubs.Device;
+import com.dg.gtd.toodledo.client.NetworkUtilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Drives the plug-in the way the start command does: the device stand-in with the companion app
@@ -44,6 +51,25 @@ public abstract class WithDevice {
         return printed.toString("UTF-8");
     }
 
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREF_FILE_NAME, Context.MODE_PRIVATE);
+    }
+
+    /** The server stand-in's items of a kind, on the seeded account. */
+    protected List<JSONObject> remote(String kind) {
+        return device.server.account("alice@example.com").list(kind);
+    }
+
+    /** Whether a row of the companion's table holds all of these "column=value" parts. */
+    protected boolean hasRow(String table, String... parts) {
+        for (String row : device.rows(table)) {
+            if (Arrays.stream(parts).allMatch(part -> (" " + row + " ").contains(" " + part + " "))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Logs in with the seeded account, past the changelog that a fresh install shows. */
     protected void logIn() throws Exception {
         steps("authenticate", "button OK", "type user=alice@example.com password=secret", "press login");
@@ -51,6 +77,7 @@ public abstract class WithDevice {
 
     @After
     public void stopDevice() throws Exception {
+        NetworkUtilities.syncLock = null;
         if (device != null) {
             device.finish();
         }

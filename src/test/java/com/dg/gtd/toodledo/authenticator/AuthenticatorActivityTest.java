@@ -5,24 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import com.dg.gtd.toodledo.Constants;
 import com.dg.gtd.toodledo.WithDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J2 log in and J3 sync options, on the login screen that Welcome opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorActivityTest extends WithDevice {
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREF_FILE_NAME, Context.MODE_PRIVATE);
-    }
 
     @Test
     public void rightLoginStoresTheServersUserIdAndReturnsAuthenticated() throws Exception {
