@@ -11,8 +11,11 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,6 +71,22 @@ public abstract class WithDevice {
             }
         }
         return false;
+    }
+
+    /** A wall-clock time such as 2030-03-04T09:15 as the server writes it: seconds of that time in GMT. */
+    protected static long serverSeconds(String time) throws Exception {
+        return parse(time, TimeZone.getTimeZone("GMT")) / 1000;
+    }
+
+    /** A wall-clock time such as 2030-03-04T09:15 as the companion stores it: local milliseconds. */
+    protected static long localMillis(String time) throws Exception {
+        return parse(time, TimeZone.getDefault());
+    }
+
+    private static long parse(String time, TimeZone zone) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat(time.length() > 10 ? "yyyy-MM-dd'T'HH:mm" : "yyyy-MM-dd", Locale.US);
+        format.setTimeZone(zone);
+        return format.parse(time).getTime();
     }
 
     /** Logs in with the seeded account, past the changelog that a fresh install shows. */
