@@ -57,7 +57,7 @@ public class CompanionProvider extends ContentProvider {
     final Map<String, Object> preferences = new HashMap<>();
 
     /** Updates sent to generic/onPostExecute and generic/BACKUP_BEFORE_SYNC, in order. */
-    final List<String> requests = new ArrayList<>();
+    public final List<String> requests = new ArrayList<>();
 
     private SQLiteOpenHelper helper;
 

@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -191,6 +192,9 @@ public class Device {
             case "press":
                 view(rest).performClick();
                 break;
+            case "back":
+                top().onBackPressed();
+                break;
             case "button":
                 dialogButton(rest);
                 break;
@@ -337,7 +341,15 @@ public class Device {
             default:
                 throw new IllegalArgumentException("unknown broadcast " + what);
         }
-        app.sendBroadcast(intent);
+        // the system delivers to the receivers whose manifest filters match
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        if (receivers.isEmpty()) {
+            out.println("no receiver takes " + intent);
+        }
+        for (ResolveInfo receiver : receivers) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(app, intent);
+        }
     }
 
     private void query(String[] keys) {
@@ -661,7 +673,7 @@ public class Device {
             long minutes = Math.round((alarm.getTriggerAtMs() - System.currentTimeMillis()) / 60000.0);
             text.append(text.length() > 0 ? "; " : "").append(shadowOf(alarm.operation).getSavedIntent().getAction())
                     .append(" at ").append(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(alarm.getTriggerAtMs())))
-                    .append(" (in ").append(minutes).append(" min)");
+                    .append(" (in ").append(minutes).append(" min").append(alarm.getWindowLengthMs() == 0 ? ", exact)" : ")");
         }
         return text.toString();
     }

@@ -68,7 +68,11 @@ public class DeviceRun {
                 + ", server with " + device.server.accounts.size() + " account(s)");
         try {
             for (String step : steps) {
-                device.step(step);
+                try {
+                    device.step(step);
+                } catch (IllegalArgumentException | IllegalStateException e) {
+                    System.out.println("cannot: " + e.getMessage());
+                }
             }
         } finally {
             device.finish();
