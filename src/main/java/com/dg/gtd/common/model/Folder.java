@@ -28,27 +28,9 @@ public class Folder extends Model {
 		}
 	}
 
-	private long externalId;
-	private long modified;
 	private long deleted;
 	private boolean visible = true;
 	private long ordinal;
-
-	public long getExternalId() {
-		return externalId;
-	}
-
-	public void setExternalId(long externalId) {
-		this.externalId = externalId;
-	}
-
-	public long getModified() {
-		return modified;
-	}
-
-	public void setModified(long modified) {
-		this.modified = modified;
-	}
 
 	public long getDeleted() {
 		return deleted;

@@ -34,7 +34,6 @@ public class Goal extends Model {
 		}
 	}
 
-	private long externalId;
 	private long externalParentId;
 	private long parent;
 	private String note = "";
@@ -43,16 +42,7 @@ public class Goal extends Model {
 	private int color;
 	private boolean visible = true;
 	private long created;
-	private long modified;
 	private long deleted;
-
-	public long getExternalId() {
-		return externalId;
-	}
-
-	public void setExternalId(long externalId) {
-		this.externalId = externalId;
-	}
 
 	public long getExternalParentId() {
 		return externalParentId;
@@ -116,14 +106,6 @@ public class Goal extends Model {
 
 	public void setCreated(long created) {
 		this.created = created;
-	}
-
-	public long getModified() {
-		return modified;
-	}
-
-	public void setModified(long modified) {
-		this.modified = modified;
 	}
 
 	public long getDeleted() {

@@ -26,25 +26,7 @@ public class GtdContext extends Model {
 		}
 	}
 
-	private long externalId;
-	private long modified;
 	private long deleted;
-
-	public long getExternalId() {
-		return externalId;
-	}
-
-	public void setExternalId(long externalId) {
-		this.externalId = externalId;
-	}
-
-	public long getModified() {
-		return modified;
-	}
-
-	public void setModified(long modified) {
-		this.modified = modified;
-	}
 
 	public long getDeleted() {
 		return deleted;

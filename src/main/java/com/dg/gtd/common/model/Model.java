@@ -1,13 +1,18 @@
 package com.dg.gtd.common.model;
 
 /**
- * Base of the companion app's entities: a local row id and a title.
+ * Base of the companion app's entities: a local row id, a title, the server's id (0 until the item
+ * is on the server) and the time of the last change.
  */
 public abstract class Model {
 
 	private long id;
 
 	private String title = "";
+
+	private long externalId;
+
+	private long modified;
 
 	public long getId() {
 		return id;
@@ -23,5 +28,21 @@ public abstract class Model {
 
 	public void setTitle(String title) {
 		this.title = title;
+	}
+
+	public long getExternalId() {
+		return externalId;
+	}
+
+	public void setExternalId(long externalId) {
+		this.externalId = externalId;
+	}
+
+	public long getModified() {
+		return modified;
+	}
+
+	public void setModified(long modified) {
+		this.modified = modified;
 	}
 }

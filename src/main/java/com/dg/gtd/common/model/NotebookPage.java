@@ -31,21 +31,11 @@ public class NotebookPage extends Model {
 		}
 	}
 
-	private long externalId;
 	private String note = "";
 	private long folderId;
 	private int privateNote;
 	private int color;
 	private long created;
-	private long modified;
-
-	public long getExternalId() {
-		return externalId;
-	}
-
-	public void setExternalId(long externalId) {
-		this.externalId = externalId;
-	}
 
 	public String getNote() {
 		return note;
@@ -85,13 +75,5 @@ public class NotebookPage extends Model {
 
 	public void setCreated(long created) {
 		this.created = created;
-	}
-
-	public long getModified() {
-		return modified;
-	}
-
-	public void setModified(long modified) {
-		this.modified = modified;
 	}
 }

@@ -59,7 +59,6 @@ public class Task extends Model {
 	}
 
 	private String uuid = "";
-	private long externalId;
 	private long externalParentId;
 	private long parent;
 	private int children;
@@ -84,7 +83,6 @@ public class Task extends Model {
 	private String tag = "";
 	private long completed;
 	private long created;
-	private long modified;
 	private long deleted;
 	private String metainf;
 	private int floatingEvent;
@@ -98,14 +96,6 @@ public class Task extends Model {
 
 	public void setUuid(String uuid) {
 		this.uuid = uuid;
-	}
-
-	public long getExternalId() {
-		return externalId;
-	}
-
-	public void setExternalId(long externalId) {
-		this.externalId = externalId;
 	}
 
 	public long getExternalParentId() {
@@ -298,14 +288,6 @@ public class Task extends Model {
 
 	public void setCreated(long created) {
 		this.created = created;
-	}
-
-	public long getModified() {
-		return modified;
-	}
-
-	public void setModified(long modified) {
-		this.modified = modified;
 	}
 
 	public long getDeleted() {
