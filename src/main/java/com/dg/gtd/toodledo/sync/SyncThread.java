@@ -20,7 +20,7 @@ import org.json.JSONException;
 /**
  * The Context passed in must implement SyncIF, or every callback throws ClassCastException.
  */
-public class SyncThread extends AsyncTask<Void, Void, Boolean> {
+public class SyncThread extends AsyncTask<Void, Exception, Boolean> {
 
 	static final String TAG = SyncThread.class.getSimpleName();
 	private Context mContext;
@@ -40,13 +40,15 @@ public class SyncThread extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	@Override
-	protected void onProgressUpdate(Void... units) {
+	protected void onProgressUpdate(Exception... failure) {
 		// Reports the step the run has reached: each publishProgress before a failure advances
-		// mStep, and after a failure the error is shown against the unchanged mStep.
-		if (exception == null) {
+		// mStep, and the failure, which carries its exception, is shown against the unchanged
+		// mStep. The updates are handled later on the UI thread, so they must not read the
+		// exception field, which a failure may already have set.
+		if (failure.length == 0) {
 			((SyncIF) mContext).next(++mStep, true, null);
 		} else {
-			((SyncIF) mContext).showError(mStep, exception, mAcntInfo);
+			((SyncIF) mContext).showError(mStep, failure[0], mAcntInfo);
 		}
 	}
 
@@ -82,23 +84,23 @@ public class SyncThread extends AsyncTask<Void, Void, Boolean> {
 		} catch (HttpResponseException hre) {
 			Log.e(TAG, "Sync problems", hre);
 			exception = hre;
-			publishProgress();
+			publishProgress(exception);
 		} catch (IOException e) {
 			Log.e(TAG, "Sync problems", e);
 			exception = e;
-			publishProgress();
+			publishProgress(exception);
 		} catch (JSONException e) {
 			Log.e(TAG, "Sync problems", e);
 			exception = e;
-			publishProgress();
+			publishProgress(exception);
 		} catch (BusinessException se) {
 			Log.e(TAG, "Error", se);
 			exception = se;
-			publishProgress();
+			publishProgress(exception);
 		} catch (Exception e) {
 			Log.e(TAG, "Error", e);
 			exception = e;
-			publishProgress();
+			publishProgress(exception);
 		} finally {
 			NetworkUtilities.syncLock = null;
 			NetworkUtilities.releaseWifiLock(wfl);

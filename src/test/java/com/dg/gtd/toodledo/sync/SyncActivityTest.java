@@ -120,7 +120,7 @@ public class SyncActivityTest extends WithDevice {
         steps("button Close");
 
         String shown = steps("server fail tasks/get", "synchronize");
-        assertTrue(shown, shown.contains("pr7=sphere_red") || shown.contains("image pr7: sphere_red"));
+        assertTrue(shown, shown.contains("image pr6: sphere_green") && shown.contains("image pr7: sphere_red"));
         assertTrue(shown, shown.contains("Tasks... Error occurred:\n  500\n  button btn_send: Send"));
         shown = steps("press btn_send");
         assertTrue(shown, shown.contains("android.intent.action.CHOOSER") && shown.contains("PRO=false")
@@ -128,11 +128,13 @@ public class SyncActivityTest extends WithDevice {
         assertTrue(steps("press btn_close").contains("result to the companion: RESULT_CANCELED"));
 
         shown = steps("server expire", "synchronize");
-        assertTrue(shown, shown.contains("2=Invalid key") && shown.contains("button btn_send: Relogin"));
+        assertTrue(shown, shown.contains("image pr1: sphere_green") && shown.contains("image pr2: sphere_red"));
+        assertTrue(shown, shown.contains("Account Info... Error occurred:\n  2=Invalid key") && shown.contains("button btn_send: Relogin"));
         assertTrue(steps("press btn_send").contains("screen AuthenticatorActivity"));
 
         shown = steps("server down", "synchronize");
-        assertTrue(shown, shown.contains("Failed to connect") && shown.contains("try another connection"));
+        assertTrue(shown, shown.contains("image pr2: sphere_red") && shown.contains("Account Info... Error occurred:\n  Failed to connect"));
+        assertTrue(shown, shown.contains("try another connection"));
         assertFalse(shown, shown.contains("btn_send"));
     }
 }
