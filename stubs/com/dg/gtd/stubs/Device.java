@@ -481,6 +481,7 @@ public class Device {
             shown = now;
             boolean moved = startRequested() | finishScreens() | runServices();
             if (moved || (NetworkUtilities.syncLock != null && NetworkUtilities.syncLock != heldBefore) || progressShowing()
+                    || backgroundTaskRunning()
                     || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 200) {
@@ -519,6 +520,17 @@ public class Device {
                 collect(((ViewGroup) view).getChildAt(i), line);
             }
         }
+    }
+
+    /** Whether an AsyncTask worker is at work (an idle one waits for the next task). */
+    private static boolean backgroundTaskRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTask #") && (thread.getState() == Thread.State.RUNNABLE
+                    || thread.getState() == Thread.State.BLOCKED)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean progressShowing() {
