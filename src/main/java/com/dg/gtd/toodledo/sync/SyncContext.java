@@ -266,8 +266,9 @@ public class SyncContext extends SyncModel<GtdContext> implements NewSync<GtdCon
 
         // Add all locals that don't have externalId
         for (GtdContext local : localList) {
-            // An external id of 0 marks a context that the server has not assigned an id to yet.
-            if (local.getExternalId() == 0) {
+            // An external id of 0 marks a context that the server has not assigned an id to yet;
+            // one flagged deleted was removed locally just before and is not created there.
+            if (local.getExternalId() == 0 && local.getDeleted() == 0) {
                 toInsert.add(local);
             }
         }

@@ -251,8 +251,9 @@ public class SyncFolder extends SyncModel<Folder> {
 	protected void prepareDeltaRemoteToInsert(List<Folder> localList,
 			List<Folder> ins_remote) {
 		for (Folder localFolder : localList) {
-			// A zero external id marks a folder not yet on the server.
-			if (localFolder.getExternalId() == 0) {
+			// A zero external id marks a folder not yet on the server; one flagged deleted was
+			// removed locally just before and is not created there.
+			if (localFolder.getExternalId() == 0 && localFolder.getDeleted() == 0) {
 				ins_remote.add(localFolder);
 			}
 

@@ -41,15 +41,20 @@ public class SyncRulesTest extends WithDevice {
     }
 
     @Test
-    public void foldersAndContextsRenamedLocallyStayAndGoUp() throws Exception {
+    public void foldersAndContextsRenamedLocallyStayAndOnesDeletedUnsentStayAway() throws Exception {
         install(326);
         logIn();
         steps("synchronize", "server add folders name=Music", "server add contexts name=Online",
-                "local edit folder 2 title=House", "local edit context 2 title=Telephone", "synchronize");
+                "local edit folder 2 title=House", "local edit context 2 title=Telephone",
+                "local add folder title=Temp", "local delete folder 4", "local add context title=Tmp", "local delete context 4",
+                "synchronize");
         assertTrue(hasRow("folder", "title=House") && hasRow("context", "title=Telephone"));
         assertEquals(remoteTitled("folders", "House").getLong("id"), 1009);
         assertEquals(remoteTitled("contexts", "Telephone").getLong("id"), 1010);
         assertEquals(4, device.rows("folder").size());
+        assertEquals(4, remote("folders").size());
+        assertEquals(4, remote("contexts").size());
+        assertFalse(remote("folders").toString().contains("Temp") || remote("contexts").toString().contains("Tmp"));
     }
 
     @Test
