@@ -718,7 +718,7 @@ public class Device {
         return id <= 0 ? "none" : app.getResources().getResourceEntryName(id);
     }
 
-    /** The rows of a list dialog, with the check image of a row that shows one. */
+    /** The titles of a list dialog's rows. */
     private List<String> items(AlertDialog dialog) {
         List<String> items = new ArrayList<>();
         ListAdapter adapter = dialog.getListView() == null ? null : dialog.getListView().getAdapter();
