@@ -47,6 +47,7 @@ import com.dg.gtd.toodledo.client.NetworkUtilities;
 import com.dg.gtd.toodledo.sync.SyncService;
 
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -62,6 +63,10 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,6 +103,9 @@ public class Device {
     }
 
     public final ToodledoServer server = new ToodledoServer();
+    /** The outside host that the plug-in's connection test calls (stubs/hosts points it here): any answer will do. */
+    private final MockWebServer internet = new MockWebServer();
+    private boolean internetDead;
     public CompanionProvider companion;
     final Application app = RuntimeEnvironment.getApplication();
     private final PrintStream out;
@@ -139,6 +147,13 @@ public class Device {
         server.seed(serverSeed);
         server.onRequest = this::onServerRequest;
         server.start();
+        internet.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                return internetDead ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) : new MockResponse();
+            }
+        });
+        internet.start(InetAddress.getByName("127.0.0.3"), 80);
         network("wifi");
     }
 
@@ -368,12 +383,14 @@ public class Device {
     public void network(String kind) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
+        // "dead": still connected to Wi-Fi, but no host beyond it answers
+        internetDead = "dead".equals(kind);
         if ("off".equals(kind)) {
             shadowOf(cm).setActiveNetworkInfo(null);
             wifi.setWifiEnabled(false);
             return;
         }
-        boolean onWifi = "wifi".equals(kind);
+        boolean onWifi = "wifi".equals(kind) || internetDead;
         wifi.setWifiEnabled(onWifi);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 onWifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
@@ -805,5 +822,6 @@ public class Device {
         }
         out.print(server.dump());
         server.stop();
+        internet.shutdown();
     }
 }

@@ -58,12 +58,6 @@ public class NetworkUtilities {
     public static final MediaType FORM_URLENCODED
             = MediaType.parse("application/x-www-form-urlencoded");
 
-    /**
-     * These hold the most recent response and body; each executeUrl call replaces them.
-     */
-    private static Response mHttpResponse = null;
-    private static ResponseBody mHttpEntity = null;
-
     public static String syncLock = null;
 
     /**
@@ -184,14 +178,16 @@ public class NetworkUtilities {
         Logger.d(TAG, "request:" + method);
         OkHttpClient client = createHttpClient();
         Request request = new Request.Builder().url(method).build();
-        mHttpResponse = client.newCall(request).execute();
+        // The response and body are this call's own, so that requests on other threads keep theirs.
+        Response mHttpResponse = client.newCall(request).execute();
         if (mHttpResponse == null) {
             throw new NullPointerException("HttpResponse is null");
         }
         if (mHttpResponse.code() != 200) {
+            mHttpResponse.close();
             throw new HttpResponseException(Integer.toString(mHttpResponse.code()));
         }
-        mHttpEntity = mHttpResponse.body();
+        ResponseBody mHttpEntity = mHttpResponse.body();
         if (mHttpEntity == null) {
             throw new NullPointerException("HttpEntity is null");
         }
@@ -218,14 +214,15 @@ public class NetworkUtilities {
                 .url(method)
                 .post(formBody)
                 .build();
-        mHttpResponse = client.newCall(request).execute();
+        Response mHttpResponse = createHttpClient().newCall(request).execute();
         if (mHttpResponse == null) {
             throw new NullPointerException("HttpResponse is null");
         }
         if (mHttpResponse.code() != 200) {
+            mHttpResponse.close();
             throw new HttpResponseException(Integer.toString(mHttpResponse.code()));
         }
-        mHttpEntity = mHttpResponse.body();
+        ResponseBody mHttpEntity = mHttpResponse.body();
         if (mHttpEntity == null) {
             throw new NullPointerException("HttpEntity is null");
         }
@@ -442,12 +439,12 @@ public class NetworkUtilities {
         OkHttpClient client = createHttpClient();
 
         // Up to three attempts, with a 500 ms pause after each one that throws. The first attempt
-        // that throws nothing ends the loop as a success.
+        // that gets an answer ends the loop as a success.
         for (int i = 0; i < 3; i++) {
             try {
                 Log.i(TAG, String.format("Test %s connection, attempt #%s", connectionType, i + 1));
                 Request request = new Request.Builder().url("http://www.google.com").build();
-                client.newCall(request);
+                client.newCall(request).execute().close();
                 Log.i(TAG, String.format("Test %s connection ok!", connectionType));
                 openSuccessfull = true;
 

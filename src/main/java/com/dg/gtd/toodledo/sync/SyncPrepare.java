@@ -94,7 +94,8 @@ public class SyncPrepare {
         boolean isPro = preferences.getBoolean(key, false);
         preferences.edit().remove(key).commit();
 
-        String url = mContext.getString(R.string.url_get_account_info, isPro ? "https" : "http", getSessionKey());
+        // The session key travels in the URL, so the call goes over https for every account.
+        String url = mContext.getString(R.string.url_get_account_info, "https", getSessionKey());
         String response;
         boolean errorFound = false;
         int count = 0; // number of executions
@@ -109,6 +110,8 @@ public class SyncPrepare {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        // keeps the interrupt, so the next request stops the retries
+                        Thread.currentThread().interrupt();
                     }
                 } else {
                     throw new BusinessException(NetworkUtilities.getErrorMsg(response));

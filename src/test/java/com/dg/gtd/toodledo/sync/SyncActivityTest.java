@@ -52,6 +52,8 @@ public class SyncActivityTest extends WithDevice {
         }
         assertNotEquals(0, prefs().getLong(Constants.LAST_EDIT_TASK, 0));
         assertNotEquals(0, prefs().getLong(Constants.LAST_FOLDER_SYNC, 0));
+        // the session key of a free account goes over https too
+        assertTrue(device.server.log.toString(), device.server.log.stream().noneMatch(line -> line.contains(" http://")));
     }
 
     @Test
@@ -112,14 +114,21 @@ public class SyncActivityTest extends WithDevice {
         install(326);
         logIn();
         assertTrue(steps("net off", "synchronize").contains("dialog: No connection"));
-        steps("button Close", "net wifi");
+        steps("button Close");
+        // connected, but nothing answers the connection test: no request reaches the server
+        int requests = device.server.log.size();
+        steps("net dead", "synchronize");
+        assertEquals(requests, device.server.log.size());
+        String shown = steps("press btn_send");
+        assertTrue(shown, shown.contains("NoConnectionException: acquireWifiLock returned null lock"));
+        steps("press btn_close", "net wifi");
 
         NetworkUtilities.syncLock = "a background sync";
         assertTrue(steps("synchronize").contains("dialog: Synchronization running"));
         NetworkUtilities.syncLock = null;
         steps("button Close");
 
-        String shown = steps("server fail tasks/get", "synchronize");
+        shown = steps("server fail tasks/get", "synchronize");
         assertTrue(shown, shown.contains("image pr6: sphere_green") && shown.contains("image pr7: sphere_red"));
         assertTrue(shown, shown.contains("Tasks... Error occurred:\n  500\n  button btn_send: Send"));
         shown = steps("press btn_send");
