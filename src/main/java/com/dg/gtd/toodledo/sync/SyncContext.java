@@ -186,13 +186,11 @@ public class SyncContext extends SyncModel<GtdContext> implements NewSync<GtdCon
                         getContext().getString(URL_ADD, getProtocol(), URLEncoder.encode(title, "UTF-8"), getSessionKey()));
                 if (NetworkUtilities.hasApiError(response, EMPTY_IGNORE)) {
                     String errorMsg = NetworkUtilities.getErrorMsg(response);
-                    // On a "5=" error the remaining entries of toInsert are not sent and keep
-                    // their current external id. The context is put in failed, and both sync paths
-                    // then delete it locally.
+                    // On a "5=" error the context is put in failed, and both sync paths then
+                    // delete it locally. The remaining entries of toInsert are still sent.
                     if (errorMsg.startsWith("5=")) {
-                        // Stop inserting, the failed context is removed locally by the caller
                         failed.add(context);
-                        return;
+                        continue;
                     } else {
                         throw new BusinessException("Context name: " + context.getTitle() + "\n" + errorMsg);
                     }
@@ -233,6 +231,11 @@ public class SyncContext extends SyncModel<GtdContext> implements NewSync<GtdCon
     protected void remoteDelete(List<GtdContext> toDelete, List<GtdContext> deleted) throws HttpResponseException, IOException, JSONException, BusinessException {
         if (toDelete.size() > 0) {
             for (GtdContext context : toDelete) {
+                // one never sent to the server is only removed locally
+                if (context.getExternalId() == 0) {
+                    deleted.add(context);
+                    continue;
+                }
                 String response = NetworkUtilities.executeUrl(
                         getContext().getString(URL_DELETE, getProtocol(), context.getExternalId(), getSessionKey()));
                 if (NetworkUtilities.hasApiError(response, TO_IGNORE)) {
@@ -279,7 +282,7 @@ public class SyncContext extends SyncModel<GtdContext> implements NewSync<GtdCon
         // Delete all locals that are marked as deleted
         for (GtdContext local : localList) {
             // An external id of 0 also passes this test, so rows marked deleted that were never
-            // pushed are sent to the server delete as well.
+            // pushed reach remoteDelete as well, which removes them locally without a request.
             if ((local.getExternalId() >= 0) && (local.getDeleted() > 0)) {
                 toDelete.add(local);
             }

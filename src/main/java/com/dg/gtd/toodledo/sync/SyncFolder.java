@@ -265,7 +265,7 @@ public class SyncFolder extends SyncModel<Folder> {
 
 		for (Folder localFolder : localList) {
 			// Any folder flagged deleted with an external id of zero or more is queued, including
-			// ones never sent to the server.
+			// ones never sent to the server, which remoteDelete removes locally without a request.
 			if (localFolder.getExternalId() >= 0 && localFolder.getDeleted() > 0) {
 				del_remote.add(localFolder);
 			}
@@ -373,8 +373,7 @@ public class SyncFolder extends SyncModel<Folder> {
 				// list, its own server copy included even when renamed locally; otherwise it is
 				// queued for local deletion.
 				if (localFolder.getTitle().equalsIgnoreCase(
-						remoteFolder.getTitle()) || localFolder.getExternalId() == remoteFolder.getExternalId()
-						|| localFolder.isVisible() != remoteFolder.isVisible() ) {
+						remoteFolder.getTitle()) || localFolder.getExternalId() == remoteFolder.getExternalId()) {
 					found = true;
 					break;
 				}
@@ -402,10 +401,11 @@ public class SyncFolder extends SyncModel<Folder> {
 				String jString = NetworkUtilities.executeUrl(url);
 				if (NetworkUtilities.hasApiError(jString, EMPTY_IGNORE)) { // ignore
 																			// empty
+					// A taken name skips this folder only; the rest of the batch is still sent.
 					if (NetworkUtilities.getErrorMsg(jString)
 							.startsWith("5=")) {
 						ins_remoteErr.add(folder);
-						return;
+						continue;
 					} else {
 						throw new BusinessException("Folder name: "
 								+ folder.getTitle() + "\n"
@@ -457,6 +457,10 @@ public class SyncFolder extends SyncModel<Folder> {
 			IOException, JSONException, BusinessException {
 		if (del_remote.size() > 0) {
 			for (Folder folder : del_remote) {
+				if (folder.getExternalId() == 0) {
+					del_remoteRslt.add(folder);
+					continue;
+				}
 				String url = getContext().getString(URL_DELETE,
 						getProtocol(), folder.getExternalId(), getSessionKey());
 				String jString = NetworkUtilities.executeUrl(url);

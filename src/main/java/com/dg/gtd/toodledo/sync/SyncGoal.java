@@ -240,10 +240,13 @@ public class SyncGoal extends SyncModel<Goal> implements NewSync<Goal> {
 		if (c != null) {
 			// The remote helpers loop with do-while and no empty check, so they are only called
 			// once moveToFirst has succeeded.
-			if (c.moveToFirst()) {
-				remoteInsert(c);
+			try {
+				if (c.moveToFirst()) {
+					remoteInsert(c);
+				}
+			} finally {
+				c.close();
 			}
-			c.close();
 		}
 	}
 
@@ -258,10 +261,13 @@ public class SyncGoal extends SyncModel<Goal> implements NewSync<Goal> {
 		Cursor c = getContext().getContentResolver().query(GENERIC_GOAL_CONTENT_URI, PROJECTION,
 				sb.toString(), new String[] { "0", "0" }, null);
 		if (c != null) {
-			if (c.moveToFirst()) {
-				remoteDelete(c);
+			try {
+				if (c.moveToFirst()) {
+					remoteDelete(c);
+				}
+			} finally {
+				c.close();
 			}
-			c.close();
 		}
 	}
 
@@ -269,24 +275,26 @@ public class SyncGoal extends SyncModel<Goal> implements NewSync<Goal> {
 	public void stepEdit(long lastSync, long now)
 			throws JSONException, HttpResponseException, IOException, BusinessException {
 
-		// Picks synced, undeleted goals modified in [lastSync, now). With lastSync=1000 and
-		// now=5000, modified 1000 qualifies and 5000 does not.
+		// Picks synced, undeleted goals modified in [lastSync, now) and changed since they were
+		// created. With lastSync=1000 and now=5000, modified 1000 qualifies and 5000 does not.
 		StringBuffer sb = new StringBuffer(Goal.Column.DELETED.value()).append(" = ?").append(" AND ").append(
 				Goal.Column.EXTERNAL_ID.value()).append(" > ?").append(" AND ").append(
 				Goal.Column.MODIFIED.value()).append(" >= ?").append(" AND ").append(
 				Goal.Column.MODIFIED.value()).append(" < ?").append(" AND ").append(
-				Goal.Column.CREATED.value()).append(" != ?");
+				Goal.Column.CREATED.value()).append(" != ").append(Goal.Column.MODIFIED.value());
 		Cursor c = getContext().getContentResolver().query(
 				GENERIC_GOAL_CONTENT_URI,
 				PROJECTION,
 				sb.toString(),
-				new String[] { "0", "0", Long.toString(lastSync), Long.toString(now),
-						Goal.Column.MODIFIED.value() }, null);
+				new String[] { "0", "0", Long.toString(lastSync), Long.toString(now) }, null);
 		if (c != null) {
-			if (c.moveToFirst()) {
-				remoteUpdate(c);
+			try {
+				if (c.moveToFirst()) {
+					remoteUpdate(c);
+				}
+			} finally {
+				c.close();
 			}
-			c.close();
 		}
 	}
 

@@ -162,11 +162,13 @@ public class SyncNotebook extends SyncModel<NotebookPage> implements NewSync<Not
 					updates.add(m);
 				
 				} else {
-					// This fallback is for rows not yet linked. On a match, toValues writes the
-					// remote external id onto the local row, so stepAddNew will not send it again.
+					// This fallback is for live rows not yet linked. On a match, the remote external
+					// id is written onto the local row, so stepAddNew will not send it again.
 					// With duplicates, only the first matching row is used.
 					local = findLocalEntitiesByTitle(m);
 					if(local != null) {
+						// linked at once, so an equal page later in this batch does not claim it too
+						localUpdateExternalId(local.getId(), m.getExternalId());
 						if(local.getTitle().equals(m.getTitle()) && 
 								local.getNote().equals(m.getNote())) {
 							// same content, keep the local modified time
@@ -202,6 +204,11 @@ public class SyncNotebook extends SyncModel<NotebookPage> implements NewSync<Not
 		String rs = NetworkUtilities.executeUrl(getContext().getString(URL_GET_DELETED, getProtocol(), 
 	    		getSessionKey(), lastDelete));
 		
+    	// An error comes as an object, so it is checked before the answer is read as an array.
+    	if(NetworkUtilities.hasApiError(rs, EMPTY_IGNORE)) {
+    		throw new BusinessException(NetworkUtilities.getErrorMsg(rs));
+    	}		
+		
 		JSONTokener tokener = new JSONTokener(rs);
 		// The response must be a JSON array. Element 0 is the API status, and deleted items start
 		// at index 1.
@@ -222,12 +229,6 @@ public class SyncNotebook extends SyncModel<NotebookPage> implements NewSync<Not
 				Logger.d(TAG, String.format("Deleted %s rows locally", n));
 			}
 		}
-		
-    	// This check runs after the loop above. Local deletions already made from this response
-    	// stand even if this then throws.
-    	if(NetworkUtilities.hasApiError(rs, EMPTY_IGNORE)) {
-    		throw new BusinessException(NetworkUtilities.getErrorMsg(rs));
-    	}		
 	}
 	
 	/**
@@ -253,12 +254,15 @@ public class SyncNotebook extends SyncModel<NotebookPage> implements NewSync<Not
 				null);
 		
 		if(crsr != null) {
-			if(crsr.moveToFirst()) {
-				// remoteInsert needs the cursor on a row. An empty result makes moveToFirst return
-				// false, so no request is sent.
-				remoteInsert(crsr);
+			try {
+				if(crsr.moveToFirst()) {
+					// remoteInsert needs the cursor on a row. An empty result makes moveToFirst
+					// return false, so no request is sent.
+					remoteInsert(crsr);
+				}
+			} finally {
+				crsr.close();
 			}
-			crsr.close();
 		}			
 	}
 	
@@ -286,10 +290,13 @@ public class SyncNotebook extends SyncModel<NotebookPage> implements NewSync<Not
 				null);
 		
 		if(crsr != null) {
-			if(crsr.moveToFirst()) {
-				remoteDelete(crsr);
+			try {
+				if(crsr.moveToFirst()) {
+					remoteDelete(crsr);
+				}
+			} finally {
+				crsr.close();
 			}
-			crsr.close();
 		}				
 	}
 	
@@ -321,10 +328,13 @@ public class SyncNotebook extends SyncModel<NotebookPage> implements NewSync<Not
 				null);
 		
 		if(crsr != null) {
-			if(crsr.moveToFirst()) {				
-				remoteUpdate(crsr);
+			try {
+				if(crsr.moveToFirst()) {
+					remoteUpdate(crsr);
+				}
+			} finally {
+				crsr.close();
 			}
-			crsr.close();
 		}				
 	}
 	
@@ -351,18 +361,23 @@ public class SyncNotebook extends SyncModel<NotebookPage> implements NewSync<Not
 	@Override
 	public NotebookPage findLocalEntitiesByTitle(NotebookPage entity) {
 		StringBuilder whereClause = new StringBuilder();
+		// Only live pages not yet linked to a server page can be matched.
 		whereClause.append(NotebookPage.Column.TITLE.value()).append(" = ?")
 		.append(" AND ")
 		.append(NotebookPage.Column.NOTE.value()).append(" = ?")
 		.append(" AND ")
-		.append(NotebookPage.Column.FOLDER_ID.value()).append(" = ?");
+		.append(NotebookPage.Column.FOLDER_ID.value()).append(" = ?")
+		.append(" AND ")
+		.append(NotebookPage.Column.EXTERNAL_ID.value()).append(" = ?")
+		.append(" AND ")
+		.append(NotebookPage.Column.DELETED.value()).append(" = ?");
 		
 		Cursor crsr = getContext()
 				.getContentResolver()
 				.query(GENERIC_NOTEBOOK_CONTENT_URI, 
 						PROJECTION, 
 						whereClause.toString(),
-						new String[] {entity.getTitle(), entity.getNote(), Long.toString(entity.getFolderId())}, 
+						new String[] {entity.getTitle(), entity.getNote(), Long.toString(entity.getFolderId()), "0", "0"}, 
 						null);
 		NotebookPage np = null;
 		if (crsr != null) {
@@ -395,8 +410,8 @@ public class SyncNotebook extends SyncModel<NotebookPage> implements NewSync<Not
 	@Override
 	public ContentValues toValues(NotebookPage entity, boolean isInsert) {
 		ContentValues v = new ContentValues();
-		// Every column is written, including EXTERNAL_ID. This is what links a row matched by
-		// title to its remote id.
+		// Every column is written, including EXTERNAL_ID, which links a row matched by title to
+		// its remote id. The color, which the server does not hold, only on insert.
 		v.put(NotebookPage.Column.CREATED.value(), entity.getCreated());
 		v.put(NotebookPage.Column.MODIFIED.value(), entity.getModified());
 		v.put(NotebookPage.Column.PRIVATE.value(), entity.getPrivateNote());
@@ -404,7 +419,9 @@ public class SyncNotebook extends SyncModel<NotebookPage> implements NewSync<Not
 		v.put(NotebookPage.Column.NOTE.value(), entity.getNote());
 		v.put(NotebookPage.Column.FOLDER_ID.value(), entity.getFolderId());
 		v.put(NotebookPage.Column.EXTERNAL_ID.value(), entity.getExternalId());
-		v.put(NotebookPage.Column.COLOR.value(), entity.getColor());
+		if(isInsert) {
+			v.put(NotebookPage.Column.COLOR.value(), entity.getColor());
+		}
 		return v;
 	}
 

@@ -172,6 +172,8 @@ public class SyncService extends IntentService implements SyncIF {
 
 		try {
 			NetworkUtilities.syncLock = "SyncService started";
+			// an earlier run's failure is not this run's
+			exception = null;
 
 			wifiLock = NetworkUtilities.checkConnection(SyncService.this);
 

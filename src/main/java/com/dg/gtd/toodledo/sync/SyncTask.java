@@ -227,8 +227,8 @@ public class SyncTask extends SyncModel<Task> {
 		long lastDelete = getPreferences().getLong(LAST_DELETE, 0);
 		long lastSync = getPreferences().getLong(LAST_SYNC, 0);
 		
-		// Captured before any remote data is written locally. parseTask stamps every pulled task
-		// with the current time as modified, so rows rewritten by the pull fall at or after
+		// Captured before any remote data is written locally. prepareDeltaSync stamps every task it
+		// writes with the current time as modified, so rows rewritten by the pull fall at or after
 		// currentDate and are left out of the getLocalChanged window below instead of being pushed
 		// straight back.
 		long currentDate = Calendar.getInstance().getTimeInMillis();
@@ -258,7 +258,7 @@ public class SyncTask extends SyncModel<Task> {
 			
 			remoteList = getRemoteList(lastEdit, true, false);
 
-			prepareDeltaSync(remoteList, remoteToInsert, localToUpdateHierarchy);					
+			prepareDeltaSync(remoteList, remoteToInsert, localToUpdateHierarchy, lastSync);					
 			
 			if ( remoteToInsert.size() > 0 ) {
 				// Insert before binding hierarchy. localUpdateHierarchy finds both the child and
@@ -374,10 +374,12 @@ public class SyncTask extends SyncModel<Task> {
 
 	/**
 	 * A remote task with no local row of the same external id is queued for insert. Otherwise the
-	 * local row is overwritten in place when it is older than the remote modified or completed
-	 * time.
+	 * local row is overwritten in place when it was not changed since the last sync, or is older
+	 * than the remote modified or completed time. Both are stored with the current time as
+	 * modified.
 	 */
-	private void prepareDeltaSync(List<Task> remoteList, List<Task> remoteToInsert, List<Task> localToHierarchy) {
+	private void prepareDeltaSync(List<Task> remoteList, List<Task> remoteToInsert, List<Task> localToHierarchy, long lastSync) {
+		long now = Calendar.getInstance().getTimeInMillis();
 		for ( Task remoteEntity : remoteList) {
 			
 			Task localEntity = null;
@@ -387,15 +389,17 @@ public class SyncTask extends SyncModel<Task> {
 				localEntity = findLocalTaskByExternalId(externalId);
 			}
 			if ( localEntity == null) {	
+				remoteEntity.setModified(now);
 				remoteToInsert.add(remoteEntity);
 			} else {	
 				Logger.d(TAG, "local modified:" + localEntity.getModified());
 				Logger.d(TAG, "remote modified:" + remoteEntity.getModified());
 				Logger.d(TAG, "remote completed:" + remoteEntity.getCompleted());
 							
-				if ( localEntity.getModified() < remoteEntity.getModified() || 
+				if ( localEntity.getModified() < lastSync || localEntity.getModified() < remoteEntity.getModified() || 
 							localEntity.getModified() < remoteEntity.getCompleted()) {
 					remoteEntity.setId(localEntity.getId());			
+					remoteEntity.setModified(now);
 					localToHierarchy.add(remoteEntity);				
 					localUpdate(remoteEntity);
 				}
@@ -667,7 +671,7 @@ public class SyncTask extends SyncModel<Task> {
                 entity.setModified(jsonMetaObj.getLong(Task.Column.MODIFIED.value()));
             }
             // Reached only when the DGT_GTD object parsed. If the meta is missing or lacks that
-            // object, reminderFreeAccount keeps the value left by the previously parsed task.
+            // object, reminderFreeAccount keeps the None that parseTask set.
             reminderFreeAccount = Reminder.None.value();
             if ( jsonMetaObj.has(Task.Column.REMINDER.value()) ) {
             	reminderFreeAccount = jsonMetaObj.getLong(Task.Column.REMINDER.value());
@@ -708,6 +712,8 @@ public class SyncTask extends SyncModel<Task> {
 
 		Task newTask = new Task();
 		
+		// no reminder unless this task's meta carries one
+		reminderFreeAccount = Reminder.None.value();
 		if ( !entry.isNull(JSON_META) ) {
 			parseMeta(newTask, entry.getString(JSON_META), firstSync);
 		}
@@ -732,10 +738,9 @@ public class SyncTask extends SyncModel<Task> {
 
 		}
 		
-		// Always replaces the modified time from meta with the parse time. As a result, the
-		// modified comparison in prepareDeltaSync holds for any local row last modified before the
-		// parse.
-		newTask.setModified(Calendar.getInstance().getTimeInMillis());
+		// Always replaces the modified time from meta with the server's, which prepareDeltaSync
+		// compares with a local change.
+		newTask.setModified(parseDate(entry.getLong(JSON_MODIFIED)));
 		newTask.setCompleted(parseDateOffset(entry.getLong(JSON_COMPLETED)));
 		
 		newTask.setTitle(entry.getString(JSON_TITLE));
@@ -2157,10 +2162,13 @@ public class SyncTask extends SyncModel<Task> {
 				where.toString(), new String[]{"0", "0", "0"}, sortClause.toString());
 		
 		if ( c != null ) {
-			if ( c.moveToFirst() ) {
-				remoteInsert(c);
+			try {
+				if ( c.moveToFirst() ) {
+					remoteInsert(c);
+				}
+			} finally {
+				c.close();
 			}
-			c.close();
 		}		
 
 		where = new StringBuilder()
@@ -2174,10 +2182,13 @@ public class SyncTask extends SyncModel<Task> {
 				where.toString(), new String[]{"0", "0", "0"}, sortClause.toString());
 		
 		if ( c != null ) {
-			if ( c.moveToFirst() ) {
-    			remoteInsert(c);
+			try {
+				if ( c.moveToFirst() ) {
+	    			remoteInsert(c);
+				}
+			} finally {
+				c.close();
 			}
-			c.close();
 		}		
 	}	
 	

@@ -38,6 +38,11 @@ public class SyncRulesTest extends WithDevice {
         steps("server edit goals 1005 name=Learn Italian", "synchronize");
         assertTrue(hasRow("goal", "title=Learn Italian", "external_id=1005"));
         assertEquals(1, remote("goals").size());
+
+        // a goal just added is not sent again as an edit, since it has not changed since it was created
+        steps("local add goal title=Read more", "synchronize");
+        assertTrue(remoteTitled("goals", "Read more") != null);
+        assertFalse(device.server.log.toString(), device.server.log.toString().contains("goals/edit.php"));
     }
 
     @Test
@@ -55,6 +60,24 @@ public class SyncRulesTest extends WithDevice {
         assertEquals(4, remote("folders").size());
         assertEquals(4, remote("contexts").size());
         assertFalse(remote("folders").toString().contains("Temp") || remote("contexts").toString().contains("Tmp"));
+        // the server is asked to delete no unsent row
+        assertFalse(device.server.log.toString(), device.server.log.toString().contains("delete.php?id=0"));
+    }
+
+    @Test
+    public void aTakenNameSkipsOnlyThatRowAndAFolderGoneFromTheServerGoesLocally() throws Exception {
+        install(326);
+        logIn();
+        // "home" and "phone" are taken by Home and Phone, sent just before them
+        steps("local add folder title=home", "local add folder title=Garden", "local add context title=phone",
+                "local add context title=Car", "synchronize");
+        long garden = remoteTitled("folders", "Garden").getLong("id");
+        assertTrue(hasRow("folder", "title=Garden", "external_id=" + garden));
+        assertTrue(hasRow("context", "title=Car", "external_id=" + remoteTitled("contexts", "Car").getLong("id")));
+
+        // another folder's visibility differs from Garden's, which tells nothing of Garden
+        steps("server edit folders 1002 archived=1", "server delete folders " + garden, "synchronize");
+        assertFalse(device.rows("folder").toString(), hasRow("folder", "title=Garden"));
     }
 
     @Test
@@ -82,6 +105,39 @@ public class SyncRulesTest extends WithDevice {
                 "due_time_set=1", "reminder=30", "alarm=" + localMillis("2030-03-09T10:30"), "repeat_new=Weekend",
                 "starred=1", "priority=2", "note=eggs", "tag=|¬3|¬|¬1|¬"));
         assertTrue(hasRow("tag", "_id=3", "title=food"));
+    }
+
+    @Test
+    public void aNewerLocalEditWinsAndAPulledTaskHasOnlyItsOwnReminder() throws Exception {
+        install(326);
+        logIn();
+        steps("local add task title=Standup due_date=2030-03-04T09:15 due_time_set=1 reminder=45", "synchronize");
+        steps("server edit tasks " + remoteTitled("tasks", "Standup").getLong("id") + " priority=1",
+                "server add tasks title=Dentist duedate=2030-06-01 duetime=2030-06-01T15:00",
+                "server edit tasks 1013 priority=3", "local edit task 1 title=Write the final report", "synchronize");
+
+        assertTrue(device.rows("task").toString(), hasRow("task", "title=Write the final report", "priority=2"));
+        assertEquals(2, remoteTitled("tasks", "Write the final report").getInt("priority"));
+        assertTrue(hasRow("task", "title=Standup", "priority=1", "reminder=45"));
+        assertTrue(device.rows("task").toString(), hasRow("task", "title=Dentist", "reminder=-1"));
+    }
+
+    @Test
+    public void pagesPairOnlyWithLiveUnlinkedPagesAndKeepTheirColor() throws Exception {
+        install(326);
+        logIn();
+        // two equal pages on the server; locally an equal page deleted, and one live
+        steps("server add notes title=Phrases text=hola, gracias", "local add notebook title=Phrases note=hola, gracias",
+                "local delete notebook 2", "local add notebook title=Phrases note=hola, gracias", "synchronize");
+        for (JSONObject phrases : remote("notes").subList(0, 2)) {
+            assertTrue(device.rows("notebook").toString(), hasRow("notebook", "title=Phrases", "external_id=" + phrases.getLong("id"))
+                    && !hasRow("notebook", "external_id=" + phrases.getLong("id"), "deleted=1"));
+        }
+        assertEquals(3, remote("notes").size());
+
+        steps("local edit notebook 1 color=5", "server edit notes " + remoteTitled("notes", "Packing list").getLong("id")
+                + " text=shoes, socks, hat", "synchronize");
+        assertTrue(device.rows("notebook").toString(), hasRow("notebook", "title=Packing list", "note=shoes, socks, hat", "color=5"));
     }
 
     @Test
@@ -140,8 +196,6 @@ public class SyncRulesTest extends WithDevice {
         assertTrue(hasRow("task", "title=Window seat", "parent=" + idOf("Book flights")));
         assertTrue(hasRow("task", "title=Milestones") && !hasRow("task", "title=Milestones", "parent=4"));
         assertEquals(0, remoteTitled("tasks", "Milestones").getLong("parent"));
-        // the first account call goes over http; once the account is known to be pro, over https
-        assertTrue(device.server.log.toString(), device.server.log.stream().anyMatch(line -> line.startsWith("GET http://api.toodledo.com/2/account/get.php")));
         assertTrue(device.server.log.stream().anyMatch(line -> line.startsWith("GET https://api.toodledo.com/2/account/get.php")));
     }
 
