@@ -42,9 +42,12 @@ public class OnTheXDMHelper extends OnTheXDHelper {
 	
 	@Override
 	public String rebuildValue() {
-		// A one-month interval is left to the superclass format.
+		// A one-month interval is left to the superclass format, whose "of each month" this
+		// class's parser would read as months "each", so the one month is set again.
 		if("1".equals(getMonths())) {
-			return super.rebuildValue();
+			super.rebuildValue();
+			setMonths("1");
+			return getValue();
 		}
 
 		setValue(new StringBuilder(getLiteral1()).append(" ").append(

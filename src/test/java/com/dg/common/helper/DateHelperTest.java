@@ -36,6 +36,12 @@ public class DateHelperTest {
         assertEquals(at(2026, Calendar.MARCH, 10), DateHelper.getNextOccurence(due(), "The 2nd Tue every 2 months", FROM_DUE));
         assertEquals(at(2026, Calendar.JANUARY, 19), DateHelper.getNextOccurence(due(), "Every Mon, Wed", FROM_DUE));
         assertEquals(at(2026, Calendar.JANUARY, 31), DateHelper.getNextOccurence(due(), "Last day of every month", FROM_DUE));
+
+        // the every-N-months form rebuilt for one month reads as the each-month form, and still keeps one month
+        OnTheXDHelper oneMonth = OnTheXDHelperFactory.getInstance("The 2nd Tue every 1 months");
+        String rebuilt = oneMonth.rebuildValue();
+        assertEquals("The 2nd Tue of each month", rebuilt);
+        assertEquals("1", oneMonth.getMonths());
     }
 
     @Test

@@ -55,20 +55,21 @@ public class Encryption {
 
     public static File encrypt(String key, File file) throws EncryptionException {
         File encryptedFile;
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        // the files are closed however the copy ends
+        try (FileInputStream fis = new FileInputStream(file)) {
             BufferedInputStream bis = new BufferedInputStream(fis);
             encryptedFile = new File(file.getParent(), file.getName() + ".enc");
             encryptedFile.delete();
-            FileOutputStream fos = new FileOutputStream(encryptedFile);
-            BufferedOutputStream bos = new BufferedOutputStream(fos);
-            Cipher encCipher = Encryption.getCipher(Cipher.ENCRYPT_MODE, key);
-            CipherOutputStream cos = new CipherOutputStream(bos, encCipher);
-            int read;
-            while ((read = bis.read(buffer)) != -1) {
-                cos.write(buffer, 0, read);
+            try (FileOutputStream fos = new FileOutputStream(encryptedFile)) {
+                BufferedOutputStream bos = new BufferedOutputStream(fos);
+                Cipher encCipher = Encryption.getCipher(Cipher.ENCRYPT_MODE, key);
+                CipherOutputStream cos = new CipherOutputStream(bos, encCipher);
+                int read;
+                while ((read = bis.read(buffer)) != -1) {
+                    cos.write(buffer, 0, read);
+                }
+                cos.close();
             }
-            cos.close();
             return encryptedFile;
         } catch (Exception ex) {
             throw new EncryptionException(ex);
@@ -90,8 +91,8 @@ public class Encryption {
     public static File decrypt(String key, File file) throws EncryptionException {
 
         File decryptedFile;
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        // the files are closed however the copy ends
+        try (FileInputStream fis = new FileInputStream(file)) {
             BufferedInputStream bis = new BufferedInputStream(fis);
             
             String destinationFolderPath = file.getParent();
@@ -104,16 +105,17 @@ public class Encryption {
             decryptedFile.mkdirs();
             
             decryptedFile.delete();
-            FileOutputStream fos = new FileOutputStream(decryptedFile);
-            BufferedOutputStream bos = new BufferedOutputStream(fos);
-            Cipher encCipher = Encryption.getCipher(Cipher.DECRYPT_MODE, key);
-            CipherInputStream cis = new CipherInputStream(bis, encCipher);
-            int read;
-            while ((read = cis.read(buffer)) != -1) {
-                // write(b, off, len)
-                bos.write(buffer, 0, read);
+            try (FileOutputStream fos = new FileOutputStream(decryptedFile)) {
+                BufferedOutputStream bos = new BufferedOutputStream(fos);
+                Cipher encCipher = Encryption.getCipher(Cipher.DECRYPT_MODE, key);
+                CipherInputStream cis = new CipherInputStream(bis, encCipher);
+                int read;
+                while ((read = cis.read(buffer)) != -1) {
+                    // write(b, off, len)
+                    bos.write(buffer, 0, read);
+                }
+                bos.close();
             }
-            bos.close();
             return decryptedFile;
         } catch (Exception ex) {
             throw new EncryptionException(ex);

@@ -30,6 +30,9 @@ public class ScheduleActivity extends Activity
 
     private Intent mIntent;
 
+    /** The interval list, shown on resume and dismissed on pause. */
+    private AlertDialog mDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -71,7 +74,7 @@ public class ScheduleActivity extends Activity
 
         // The dialog is not cancelable, so it closes only through the close button or a row
         // choice. Either way the activity finishes with a result.
-        new AlertDialog.Builder(this).setTitle(R.string.prefs_sync_intervals).setCancelable(false)
+        mDialog = new AlertDialog.Builder(this).setTitle(R.string.prefs_sync_intervals).setCancelable(false)
             .setNegativeButton(R.string.btn_close, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -101,7 +104,15 @@ public class ScheduleActivity extends Activity
                     setResult(RESULT_OK, mIntent);
                     finish();
                 }
-            }).create().show();
+            }).create();
+        mDialog.show();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        mDialog.dismiss();
     }
 
     /**
