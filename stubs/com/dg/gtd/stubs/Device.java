@@ -3,7 +3,8 @@
  * companion app's part and no more. It installs the companion stand-in (package
  * com.dg.gtd.android.lite, its activity for com.dg.gtd.MAIN and its provider) and the Toodledo
  * server stand-in, then carries out steps one after another (see README), starting the plug-in's
- * screens, services and broadcasts the way Android would, and prints what a person would see.
+ * screens, services and broadcasts the way Android would, and prints what a person would see. It
+ * also answers the outside host that the plug-in's connection test calls.
  */
 package com.dg.gtd.stubs;
 
@@ -64,8 +65,10 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONArray;
@@ -147,9 +150,9 @@ public class Device {
         server.seed(serverSeed);
         server.onRequest = this::onServerRequest;
         server.start();
-        internet.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+        internet.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) {
                 return internetDead ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) : new MockResponse();
             }
         });
@@ -383,7 +386,7 @@ public class Device {
     public void network(String kind) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
-        // "dead": still connected to Wi-Fi, but no host beyond it answers
+        // "dead": still connected to Wi-Fi, but the connection test's host does not answer
         internetDead = "dead".equals(kind);
         if ("off".equals(kind)) {
             shadowOf(cm).setActiveNetworkInfo(null);

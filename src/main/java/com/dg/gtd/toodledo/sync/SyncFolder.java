@@ -457,6 +457,7 @@ public class SyncFolder extends SyncModel<Folder> {
 			IOException, JSONException, BusinessException {
 		if (del_remote.size() > 0) {
 			for (Folder folder : del_remote) {
+				// one never sent to the server is only removed locally
 				if (folder.getExternalId() == 0) {
 					del_remoteRslt.add(folder);
 					continue;
