@@ -167,7 +167,8 @@ public class SyncFolder extends SyncModel<Folder> {
 		String[] FOLDER_PROJ = new String[] { Folder.Column.ID.value(),
 				Folder.Column.TITLE.value(), Folder.Column.MODIFIED.value(),
 				Folder.Column.EXTERNAL_ID.value(),
-				Folder.Column.DELETED.value(), Folder.Column.VISIBLE.value() };
+				Folder.Column.DELETED.value(), Folder.Column.VISIBLE.value(),
+				Folder.Column.ORDINAL.value() };
 		Cursor c = getContext().getContentResolver().query(CONTENT_URI, FOLDER_PROJ,
 				null, null, null);
 		// A null cursor yields an empty list. Rows flagged deleted are included so delta sync can
@@ -190,6 +191,8 @@ public class SyncFolder extends SyncModel<Folder> {
 					// Visibility is stored as an integer; only 1 counts as visible.
 					folder.setVisible(c.getInt(c
 							.getColumnIndex(Folder.Column.VISIBLE.value())) == 1);
+					// kept, so that an update writes the stored order back
+					folder.setOrdinal(c.getLong(c.getColumnIndex(Folder.Column.ORDINAL.value())));
 					result.add(folder);
 					c.moveToNext();
 				}
@@ -292,7 +295,9 @@ public class SyncFolder extends SyncModel<Folder> {
 						localFolder.setTitle(remoteFolder.getTitle());
 						localFolder.setExternalId(remoteFolder.getExternalId());
 						localFolder.setDeleted(0);
-						localFolder.setOrdinal(remoteFolder.getOrdinal());
+						if (useFolderOrder) {
+							localFolder.setOrdinal(remoteFolder.getOrdinal());
+						}
 						localFolder.setVisible(remoteFolder.isVisible());
 						upd_local.add(localFolder);
 					}
@@ -324,11 +329,14 @@ public class SyncFolder extends SyncModel<Folder> {
 							&& (!localFolder.getTitle().equals(
 									remoteFolder.getTitle())
 									|| localFolder.getExternalId() != remoteFolder.getExternalId() 
-									|| localFolder.getOrdinal() != remoteFolder.getOrdinal() 
+									|| (useFolderOrder && localFolder.getOrdinal() != remoteFolder.getOrdinal()) 
 									|| localFolder.isVisible() != remoteFolder.isVisible())) {
 						localFolder.setTitle(remoteFolder.getTitle());
 						localFolder.setExternalId(remoteFolder.getExternalId());
-						localFolder.setOrdinal(remoteFolder.getOrdinal());
+						// the server's order only when folder sorting is on
+						if (useFolderOrder) {
+							localFolder.setOrdinal(remoteFolder.getOrdinal());
+						}
 						localFolder.setVisible(remoteFolder.isVisible());
 						upd_local.add(localFolder);
 					}
