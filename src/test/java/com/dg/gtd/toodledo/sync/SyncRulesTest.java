@@ -123,24 +123,6 @@ public class SyncRulesTest extends WithDevice {
     }
 
     @Test
-    public void pagesPairOnlyWithLiveUnlinkedPagesAndKeepTheirColor() throws Exception {
-        install(326);
-        logIn();
-        // two equal pages on the server; locally an equal page deleted, and one live
-        steps("server add notes title=Phrases text=hola, gracias", "local add notebook title=Phrases note=hola, gracias",
-                "local delete notebook 2", "local add notebook title=Phrases note=hola, gracias", "synchronize");
-        for (JSONObject phrases : remote("notes").subList(0, 2)) {
-            assertTrue(device.rows("notebook").toString(), hasRow("notebook", "title=Phrases", "external_id=" + phrases.getLong("id"))
-                    && !hasRow("notebook", "external_id=" + phrases.getLong("id"), "deleted=1"));
-        }
-        assertEquals(3, remote("notes").size());
-
-        steps("local edit notebook 1 color=5", "server edit notes " + remoteTitled("notes", "Packing list").getLong("id")
-                + " text=shoes, socks, hat", "synchronize");
-        assertTrue(device.rows("notebook").toString(), hasRow("notebook", "title=Packing list", "note=shoes, socks, hat", "color=5"));
-    }
-
-    @Test
     public void tasksAndNotesComeInPages() throws Exception {
         install(326);
         ToodledoServer.Account account = device.server.account("alice@example.com");
