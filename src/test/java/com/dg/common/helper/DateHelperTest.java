@@ -11,7 +11,7 @@ import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
-/** J16: the next date of a repeating task, and the hide-until date from the hide option. */
+/** The next date of a repeating task, and the hide-until date from the hide option. */
 public class DateHelperTest {
 
     private static final int FROM_DUE = RepeatFrom.Duedate.value();

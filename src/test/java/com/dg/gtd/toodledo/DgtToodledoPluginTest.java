@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the application creates the channel that SyncService's foreground notification uses. */
+/** The application creates the channel that SyncService's foreground notification uses. */
 @RunWith(RobolectricTestRunner.class)
 public class DgtToodledoPluginTest extends WithDevice {
 

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J17: a backup file encrypted with a password comes back the same. */
+/** A backup file encrypted with a password comes back the same. */
 public class EncryptionTest {
 
     @Rule

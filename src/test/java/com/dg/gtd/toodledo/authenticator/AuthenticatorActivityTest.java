@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 log in and J3 sync options, on the login screen that Welcome opens. */
+/** Log in and the sync options, on the login screen that Welcome opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorActivityTest extends WithDevice {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 version check and J13 changelog, started by the companion through Welcome. */
+/** The version check and the changelog, started by the companion through Welcome. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest extends WithDevice {
 

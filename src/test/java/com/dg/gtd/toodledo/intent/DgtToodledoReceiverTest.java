@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9 background sync on the alarm, J10 after boot, J11 companion removed or cleared, J12 the service broadcast. */
+/** Background sync on the alarm, after boot, the companion removed or cleared, and the service broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class DgtToodledoReceiverTest extends WithDevice {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the companion reads the plug-in's settings through its provider. */
+/** The companion reads the plug-in's settings through its provider. */
 @RunWith(RobolectricTestRunner.class)
 public class GenericProviderTest {
 

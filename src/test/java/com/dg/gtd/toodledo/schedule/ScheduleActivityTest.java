@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the companion opens the schedule and the choice arms the sync alarm. */
+/** The companion opens the schedule and the choice arms the sync alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleActivityTest extends WithDevice {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 first sync, J5 delta sync, J6 reset sync and J7 failures, started through Welcome. */
+/** First, delta and reset sync and their failures, started through Welcome. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncActivityTest extends WithDevice {
 

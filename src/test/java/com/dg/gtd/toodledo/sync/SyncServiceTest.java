@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the companion's requests to SyncService, and when a background sync does not run. */
+/** The companion's requests to SyncService, and when a background sync does not run. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest extends WithDevice {
 
