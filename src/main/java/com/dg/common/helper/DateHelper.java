@@ -309,7 +309,7 @@ public class DateHelper {
 			dayOfTheMonth = getLastOccurrenceOfTheMonth(nextRepeatDate, ordinalDayOfWeek);
 		} else {
 			// The enum position plus one is passed as n, together with Calendar's 0-based month.
-			dayOfTheMonth = (int)NthWeekDayOfTheMonthFinder.findNthWeekDayOfTheMonth(enumOrdinal.ordinal()+1,
+			dayOfTheMonth = NthWeekDayOfTheMonthFinder.findNthWeekDayOfTheMonth(enumOrdinal.ordinal()+1,
 					ordinalDayOfWeek,
 					nextRepeatDate.get(Calendar.MONTH),
 					nextRepeatDate.get(Calendar.YEAR));

@@ -227,7 +227,7 @@ public class NetworkUtilities {
             throw new NullPointerException("HttpEntity is null");
         }
         // string() decodes using the response's declared charset, falling back to UTF-8.
-        String response = (String) mHttpEntity.string();
+        String response = mHttpEntity.string();
         Logger.d(TAG, "response:" + response);
         return response;
     }

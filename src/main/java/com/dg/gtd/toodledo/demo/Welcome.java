@@ -216,7 +216,7 @@ public class Welcome extends Activity
         ViewGroup dialogView = (ViewGroup) inflater.inflate(R.layout.dialog_changelog, null, false);
 
     	String data = "file:///android_asset/" + assetName;
-    	WebView wv = (WebView)dialogView.findViewById(R.id.changelog);
+    	WebView wv = dialogView.findViewById(R.id.changelog);
     	wv.loadUrl(data);
 
 		return dialogView;

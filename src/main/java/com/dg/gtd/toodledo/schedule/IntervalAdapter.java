@@ -35,10 +35,10 @@ public class IntervalAdapter extends ArrayAdapter<String>
             convertView = inflater.inflate(R.layout.selection_list_row, parent, false);
         }
 
-        TextView title = (TextView) convertView.findViewById(R.id.selection_title);
+        TextView title = convertView.findViewById(R.id.selection_title);
         title.setText(getItem(position));
 
-        ImageView check = (ImageView) convertView.findViewById(R.id.selection_check);
+        ImageView check = convertView.findViewById(R.id.selection_check);
         check.setImageResource(position == mSelectedRow ? R.drawable.selected_small_blue : R.drawable.empty);
 
         return convertView;

@@ -263,7 +263,7 @@ public class SyncActivity extends Activity implements SyncIF
             String message = getString(R.string.reloginRequired);
             ((TextView) findViewById(R.id.current_step)).setText(status + "\n\n" + message);
             ((Button) findViewById(R.id.btn_send)).setText("Relogin");
-            ((Button) findViewById(R.id.btn_send)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
                 {
@@ -277,7 +277,7 @@ public class SyncActivity extends Activity implements SyncIF
         }
         else
         {
-            ((Button) findViewById(R.id.btn_send)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
                 {
@@ -321,7 +321,7 @@ public class SyncActivity extends Activity implements SyncIF
             });
         }
 
-        ((Button) findViewById(R.id.btn_close)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {

@@ -466,7 +466,7 @@ public class SyncGoal extends SyncModel<Goal> implements NewSync<Goal> {
 		if (size > 0) {
 			ContentValues[] cv = new ContentValues[size];
 			for (int i = 0; i < size; i++) {
-				cv[i] = toValues((Goal) toInsert.get(i), true);
+				cv[i] = toValues(toInsert.get(i), true);
 			}
 			count = getContext().getContentResolver().bulkInsert(GENERIC_GOAL_CONTENT_URI, cv);
 			Logger.d(TAG, String.format("Inserted %s rows locally", count));
