@@ -277,11 +277,10 @@ public class DateHelper {
 
 		refCal.add(field, amount);
 
-		// DAY_OF_WEEK 7 is Saturday and 1 is Sunday.
 		final boolean isBD = enumRepeat == Repeat.BusinessDay
-				&& (refCal.get(Calendar.DAY_OF_WEEK) == 7 || refCal.get(Calendar.DAY_OF_WEEK) == 1);
+				&& (refCal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || refCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
 		final boolean isWE = enumRepeat == Repeat.Weekend
-				&& (refCal.get(Calendar.DAY_OF_WEEK) != 7 && refCal.get(Calendar.DAY_OF_WEEK) != 1);
+				&& (refCal.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && refCal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
 		if (isBD || isWE) {
 			final int refFrom = RepeatFrom.Duedate.value();
 			// Recursion continues from the rejected date, one day further each time. BusinessDay

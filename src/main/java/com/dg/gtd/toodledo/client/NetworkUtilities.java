@@ -89,7 +89,7 @@ public class NetworkUtilities {
             if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                 String proxyHost;
                 int proxyPort;
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     proxyHost = System.getProperty("http.proxyHost");
                     String portStr = System.getProperty("http.proxyPort");
                     // A missing property becomes -1, which fails the port > 0 check, so no proxy

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import com.dg.android.common.IntentUtility;
 import com.dg.android.common.Logger;
 import com.dg.common.constant.DgtIntent;
+import com.dg.common.constant.DgtVersion;
 import com.dg.gtd.toodledo.Utility;
 import com.dg.gtd.toodledo.authenticator.AuthenticatorActivity;
 import com.dg.gtd.toodledo.schedule.ScheduleActivity;
@@ -54,9 +55,9 @@ public class Welcome extends Activity
 
         Intent gtdIntent = new Intent();
         gtdIntent.setAction("com.dg.gtd.MAIN");
-        // If the check against minimum version 326 fails, only the update dialog is shown. No
+        // If the check against the minimum version fails, only the update dialog is shown. No
         // operation runs, and both dialog buttons finish the activity.
-        if (!IntentUtility.isRequiredVersion(this, gtdIntent, 326))
+        if (!IntentUtility.isRequiredVersion(this, gtdIntent, DgtVersion.DGT_GTD_MIN_VERSION))
         {
         	showDialog(DIALOG_GTD_UPDATE);
             return;

@@ -119,7 +119,7 @@ public class ScheduleActivity extends Activity
      * Only suppresses the lint warning for the API 23 call. The runtime SDK check below does the
      * actual guarding.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void scheduleSync(final Context context, int periodInMinutes)
     {
         // Zero means automatic sync is off, so any pending alarm is cancelled instead of
@@ -152,11 +152,11 @@ public class ScheduleActivity extends Activity
         long alarmTime = calendar.getTimeInMillis();
         // Below API 19, set() is exact. From API 19, set() may be batched, so setExact is used.
         // From API 23, Doze can defer exact alarms unless setExactAndAllowWhileIdle is used.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
         }
-        else if (Build.VERSION.SDK_INT < 23)
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
         }

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -57,7 +58,7 @@ public class SyncService extends IntentService implements SyncIF {
 
 		Logger.d(TAG, opName);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForeground(TAG.hashCode(), buildForegroundNotification(intent.getAction()));
 		}
 
@@ -107,7 +108,7 @@ public class SyncService extends IntentService implements SyncIF {
 				Logger.d(TAG, e.getMessage());
 			}
 		} finally {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				stopForeground(true);
 			}
 		}
@@ -237,7 +238,7 @@ public class SyncService extends IntentService implements SyncIF {
 			intent.putExtra("operation", DgtIntent.Operation.SYNC_BACKGROUND.getOperationName());
 			PendingIntent pi = PendingIntent.getService(SyncService.this, 1, intent, 0);
 			Notification notification;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				notification = new Notification.Builder(SyncService.this, "notification")
 						.setSmallIcon(R.drawable.ic_notif_sync)
 						.setContentTitle(getString(R.string.msg_sync_in_progress))
@@ -290,7 +291,7 @@ public class SyncService extends IntentService implements SyncIF {
 					.setContentIntent(pi)
 					.build();
 			notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
-			notification.ledARGB = 0xffff0000;
+			notification.ledARGB = Color.RED;
 			notification.ledOnMS = 300;
 			notification.ledOffMS = 800;
 			notification.vibrate = null;
@@ -308,7 +309,7 @@ public class SyncService extends IntentService implements SyncIF {
 		}
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private Notification buildForegroundNotification(String filename) {
 		Notification.Builder b = new Notification.Builder(this, "my_channel_bg_activities");
 

@@ -182,7 +182,7 @@ public class SyncTask extends SyncModel<Task> {
 		prefSupportOptionallyOn = getPreferences().getBoolean(
 				getContext().getString(R.string.key_pref_supportOptionallyOn), false);
 
-		useDgtHideUntil = context.getSharedPreferences("com.dg.gtd.toodledo.preferences", 0)
+		useDgtHideUntil = context.getSharedPreferences("com.dg.gtd.toodledo.preferences", Context.MODE_PRIVATE)
 				.getBoolean(context.getString(R.string.key_pref_hideUntilDefault), false);
 		
 		if ( useDgtHideUntil ) {
@@ -818,10 +818,10 @@ public class SyncTask extends SyncModel<Task> {
 			if ( remind == 0 && prefSetAutoReminder ) {
 				
 				if ( getAccountInfo().isPro() ) {
-					remind  = 1;	// auto
+					remind  = Reminder.OneMinute.value();	// auto
 				} else {
 					if ( reminderFreeAccount == Reminder.None.value() ) {
-						remind = 1;	// auto
+						remind = Reminder.OneMinute.value();	// auto
 					}
 				}
 			}
@@ -2010,7 +2010,7 @@ public class SyncTask extends SyncModel<Task> {
         if ( reminder == Reminder.WhenTaskDue.value() ) {
         	
             if ( getAccountInfo().isPro() || !prefSetAutoReminder ) {
-                return 1;
+                return Reminder.OneMinute.value();
             }
         }
         

@@ -133,7 +133,6 @@ public class SyncThread extends AsyncTask<Void, Exception, Boolean> {
 	}
 
 	protected static SharedPreferences getPreferences(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		return context.getSharedPreferences("com.dg.gtd.toodledo.preferences", 0);
+		return context.getSharedPreferences("com.dg.gtd.toodledo.preferences", Context.MODE_PRIVATE);
 	}
 }
