@@ -67,8 +67,7 @@ public class IntentUtility {
     public static String getCurrentVersionName(Context context) {
         try {
             PackageManager pm = context.getPackageManager();
-            PackageInfo packageInfo;
-            packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
             return packageInfo.versionName;
         } catch (NameNotFoundException e) {
             return "n/a";
@@ -86,8 +85,7 @@ public class IntentUtility {
     public static int getCurrentVersion(Context context) {
         try {
             PackageManager pm = context.getPackageManager();
-            PackageInfo packageInfo;
-            packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
             return packageInfo.versionCode;
         } catch (NameNotFoundException e) {
             return 0;

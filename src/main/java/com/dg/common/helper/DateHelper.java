@@ -166,10 +166,9 @@ public class DateHelper {
 		int field = 0;
 		int amount = 0;
 		final Repeat enumRepeat = Repeat.getRepeat(repeat);
-		final int DUEDATE_REPEAT_FROM = RepeatFrom.Duedate.value();
 		// The due date is used as the basis only when refDate is positive. A zero date always
 		// counts from today.
-		final boolean repeatIsDueDateDerived = repeatFrom == DUEDATE_REPEAT_FROM && (refDate > 0) ? true : false;
+		final boolean repeatIsDueDateDerived = repeatFrom == RepeatFrom.Duedate.value() && (refDate > 0);
 		Calendar refCal = null;
 
 		if (repeatIsDueDateDerived) {
@@ -282,10 +281,9 @@ public class DateHelper {
 		final boolean isWE = enumRepeat == Repeat.Weekend
 				&& (refCal.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && refCal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
 		if (isBD || isWE) {
-			final int refFrom = RepeatFrom.Duedate.value();
 			// Recursion continues from the rejected date, one day further each time. BusinessDay
 			// needs at most two more steps (Sat to Mon), Weekend at most five (Mon to Sat).
-			return getNextOccurence(refCal.getTimeInMillis(), repeat, refFrom);
+			return getNextOccurence(refCal.getTimeInMillis(), repeat, RepeatFrom.Duedate.value());
 		}
 
 		return refCal.getTimeInMillis();
@@ -603,10 +601,7 @@ public class DateHelper {
 	 * gives -1. A 23-hour daylight-saving day gives 0.
 	 */
 	public static int getDateDiffInDays(final long oneDay, final long otherDay) {
-		final long t1Millis = oneDay;
-		final long t2Millis = otherDay;
-
-		final long diffMillis = t2Millis - t1Millis; // get the time duration in milliseconds by subtracting the 2 times
+		final long diffMillis = otherDay - oneDay; // get the time duration in milliseconds by subtracting the 2 times
 		final long millisInADay = 86400000; // # of milliseconds in a day = # of seconds * # of minutes * # of hours
 											// * #milliseconds
 		final long daysDiff = diffMillis / millisInADay; // find the ratio of the amount of time that has passed in

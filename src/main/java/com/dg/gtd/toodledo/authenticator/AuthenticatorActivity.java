@@ -138,9 +138,7 @@ public class AuthenticatorActivity extends Activity implements SyncOperationCall
 		if (TextUtils.isEmpty(mUsername) || TextUtils.isEmpty(mPassword)) {
 			showDialog(DIALOG_EMPTY_FIELD);
 		} else {
-			boolean connected = NetworkUtilities.isConnected(this);
-
-			if (!connected) {
+			if (!NetworkUtilities.isConnected(this)) {
 				showDialog(DIALOG_NOT_CONNECTED);
 			} else {
 				showProgress();

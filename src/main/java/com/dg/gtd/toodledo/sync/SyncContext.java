@@ -161,10 +161,9 @@ public class SyncContext extends SyncModel<GtdContext> implements NewSync<GtdCon
         if (NetworkUtilities.hasApiError(response, EMPTY_IGNORE)) {
             throw new BusinessException(NetworkUtilities.getErrorMsg(response));
         }
-        Object json = new JSONTokener(response).nextValue();
         // The response must be a JSON array, otherwise the cast throws. An empty array gives an
         // empty list.
-        JSONArray contexts = (JSONArray) json;
+        JSONArray contexts = (JSONArray) new JSONTokener(response).nextValue();
         int contextCount = contexts.length(); // number of contexts in the JSONArray
 
         if (contextCount > 0) {

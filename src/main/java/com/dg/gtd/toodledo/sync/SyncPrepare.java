@@ -170,8 +170,7 @@ public class SyncPrepare {
 
     // save (update) records locally and store the preparation timestamp
     private void localUpdate(List<Task> tasks) {
-        Calendar calNow = Calendar.getInstance();
-        long now = calNow.getTimeInMillis();
+        long now = Calendar.getInstance().getTimeInMillis();
 
         for (Task task : tasks) {
             Logger.d(TAG, "preparing id:" + task.getId() + " " + task.getTitle());
@@ -188,9 +187,6 @@ public class SyncPrepare {
     }
 
     private List<Task> getLocalChanged() {
-        getPreferences().getLong(LAST_PREPARATION, 0);
-        getPreferences().getLong("lastTaskSync", 0);
-
         StringBuffer where = new StringBuffer()
                 .append(Task.Column.DELETED.value()).append(" = ?")
                 .append(" AND ")

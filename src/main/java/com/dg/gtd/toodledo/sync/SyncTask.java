@@ -488,8 +488,7 @@ public class SyncTask extends SyncModel<Task> {
         if ( c != null ) {
 	        if ( c.moveToFirst() ) {
 	        	do {
-	                Task entry = toModel(c);
-	                result.add(entry);
+	                result.add(toModel(c));
 	        	} while(c.moveToNext());        	
 	        }
 	        c.close();
@@ -989,9 +988,7 @@ public class SyncTask extends SyncModel<Task> {
         ContentValues values[] = new ContentValues[size];
 
         for ( int i = 0; i < size; ++i ) {
-        	Task entry = remoteList.get(i);
-            ContentValues cv = toValues(getContext(), entry, true, getAccountInfo().isPro());
-            values[i] = cv;
+            values[i] = toValues(getContext(), remoteList.get(i), true, getAccountInfo().isPro());
         }
 
         final int inserted = getContext().getContentResolver().bulkInsert(CONTENT_URI, values);
@@ -1032,8 +1029,7 @@ public class SyncTask extends SyncModel<Task> {
             getContext().getContentResolver().update(ContentUris.withAppendedId(CONTENT_URI, entry.getId()), cv, null, null);
         }
         
-        final int updated = remoteList.size();
-        Logger.d(TAG, "Updated " + updated + " rows locally");		
+        Logger.d(TAG, "Updated " + remoteList.size() + " rows locally");		
 	}
 
 	/**
@@ -2209,8 +2205,7 @@ public class SyncTask extends SyncModel<Task> {
 			int count = 0;
 			while( !c.isAfterLast() ) {
 				if ( count++ < MAX_ROWS_OUT ) {
-					Task entry = toModel(c);
-					formatTaskToJson(entry, jsonTasks, false, true); 
+					formatTaskToJson(toModel(c), jsonTasks, false, true); 
 					c.moveToNext();
 				} else {
 					break;
