@@ -94,14 +94,14 @@ public class AdvancedRepeat {
 		 * last.
 		 */
 		public static Ordinal getOrdinal(String token) {
-			Ordinal day = null;
+			Ordinal ordinal = null;
 			for (Ordinal e : values()) {
 				if (token.toLowerCase().contains(e.name().toLowerCase()) || token.toLowerCase().contains(e.getOrdinal().toLowerCase())) {
-					day = e;
+					ordinal = e;
 					break;
 				}
 			}
-			return day;
+			return ordinal;
 		}
 
 		@Override

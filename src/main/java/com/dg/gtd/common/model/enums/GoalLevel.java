@@ -7,26 +7,26 @@ public enum GoalLevel implements BaseEnum{
 
 	@Override
 	public int value() {
-		return _statusValue;
+		return _levelValue;
 	}
 
-	private int _statusValue;
+	private int _levelValue;
 
-	private GoalLevel(int priorityValue) {
-		_statusValue = priorityValue;
+	private GoalLevel(int levelValue) {
+		_levelValue = levelValue;
 	}
 	
 	/**
 	 * Unknown codes fall back to Lifelong (0), so 7 gives Lifelong.
 	 */
-	public static GoalLevel getGoalLevel(int priorityValue) {
-		GoalLevel priority = GoalLevel.Lifelong;
-		for(GoalLevel p : GoalLevel.values()) {
-			if(p.value()==priorityValue) {
-				priority = p;
+	public static GoalLevel getGoalLevel(int levelValue) {
+		GoalLevel level = GoalLevel.Lifelong;
+		for(GoalLevel l : GoalLevel.values()) {
+			if(l.value()==levelValue) {
+				level = l;
 				break;
 			}
 		}
-		return priority;
+		return level;
 	}
 }

@@ -25,13 +25,13 @@ public enum Repeat implements BaseEnum {
 
 	@Override
 	public int value() {
-		return _priorityValue;
+		return _repeatValue;
 	}
 
-	private int _priorityValue;
+	private int _repeatValue;
 
-	private Repeat(int priorityValue) {
-		_priorityValue = priorityValue;
+	private Repeat(int repeatValue) {
+		_repeatValue = repeatValue;
 	}
 
 	/**

@@ -6,8 +6,8 @@ public enum RepeatFrom implements BaseEnum {
 
 	private int value;
 
-	private RepeatFrom(int priorityValue) {
-		value = priorityValue;
+	private RepeatFrom(int repeatFromValue) {
+		value = repeatFromValue;
 	}
 
 	public int value(){
