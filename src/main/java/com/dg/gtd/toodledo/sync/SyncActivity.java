@@ -114,17 +114,17 @@ public class SyncActivity extends Activity implements SyncIF
     }
 
     /**
-     * key 1 to 8 is the step being reported. On success, the previous step's sphere turns green
+     * The step reported runs from 1 to 8. On success, the previous step's sphere turns green
      * and this step's turns yellow; step 1 has no previous sphere. On failure, this step's sphere
      * turns red and e's message is shown, so e must then be non-null or getMessage throws
-     * NullPointerException. Any other key changes nothing.
+     * NullPointerException. Any other step changes nothing.
      */
-    public void next(int key, boolean status, Exception e)
+    public void next(int step, boolean ok, Exception e)
     {
-        switch (key)
+        switch (step)
         {
             case 1:
-                if (status == true)
+                if (ok)
                 {
                     ((TextView) findViewById(R.id.current_step)).setText("Token...");
                     ((ImageView) findViewById(R.id.pr1)).setImageResource(R.drawable.sphere_yellow);
@@ -135,10 +135,10 @@ public class SyncActivity extends Activity implements SyncIF
                     ((ImageView) findViewById(R.id.pr1)).setImageResource(R.drawable.sphere_red);
                 }
                 break;
-            // Example: key 2 with status true shows "Account Info...", turns pr1 green and turns
+            // Example: step 2 with ok true shows "Account Info...", turns pr1 green and turns
             // pr2 yellow.
             case 2:
-                if (status == true)
+                if (ok)
                 {
                     ((TextView) findViewById(R.id.current_step)).setText("Account Info...");
                     ((ImageView) findViewById(R.id.pr1)).setImageResource(R.drawable.sphere_green);
@@ -152,7 +152,7 @@ public class SyncActivity extends Activity implements SyncIF
                 }
                 break;
             case 3:
-                if (status == true)
+                if (ok)
                 {
                     ((TextView) findViewById(R.id.current_step)).setText("Preparation...");
                     ((ImageView) findViewById(R.id.pr2)).setImageResource(R.drawable.sphere_green);
@@ -166,7 +166,7 @@ public class SyncActivity extends Activity implements SyncIF
                 }
                 break;
             case 4:
-                if (status == true)
+                if (ok)
                 {
                     ((TextView) findViewById(R.id.current_step)).setText("Folders...");
                     ((ImageView) findViewById(R.id.pr3)).setImageResource(R.drawable.sphere_green);
@@ -179,7 +179,7 @@ public class SyncActivity extends Activity implements SyncIF
                 }
                 break;
             case 5:
-                if (status == true)
+                if (ok)
                 {
                     ((TextView) findViewById(R.id.current_step)).setText("Contexts...");
                     ((ImageView) findViewById(R.id.pr4)).setImageResource(R.drawable.sphere_green);
@@ -193,7 +193,7 @@ public class SyncActivity extends Activity implements SyncIF
                 }
                 break;
             case 6:
-                if (status == true)
+                if (ok)
                 {
                     ((TextView) findViewById(R.id.current_step)).setText("Goals...");
                     ((ImageView) findViewById(R.id.pr5)).setImageResource(R.drawable.sphere_green);
@@ -207,7 +207,7 @@ public class SyncActivity extends Activity implements SyncIF
                 }
                 break;
             case 7:
-                if (status == true)
+                if (ok)
                 {
                     ((TextView) findViewById(R.id.current_step)).setText("Tasks...");
                     ((ImageView) findViewById(R.id.pr6)).setImageResource(R.drawable.sphere_green);
@@ -220,7 +220,7 @@ public class SyncActivity extends Activity implements SyncIF
                 }
                 break;
             case 8:
-                if (status == true)
+                if (ok)
                 {
                     ((TextView) findViewById(R.id.current_step)).setText("Notebook...");
                     ((ImageView) findViewById(R.id.pr7)).setImageResource(R.drawable.sphere_green);
@@ -244,11 +244,11 @@ public class SyncActivity extends Activity implements SyncIF
      * button. Any other exception makes send email an error report. Close always finishes the
      * activity.
      */
-    public void showError(int key, Exception e, final AccountInfo acntInfo)
+    public void showError(int step, Exception e, final AccountInfo acntInfo)
     {
         // Kept in a field because the email click listener runs later and reads it from there.
         exception = e;
-        next(key, false, e);
+        next(step, false, e);
 
         if (e instanceof IOException)
         {

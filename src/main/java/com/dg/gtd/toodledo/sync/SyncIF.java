@@ -6,7 +6,7 @@ import com.dg.gtd.toodledo.client.AccountInfo;
  * Callback interface through which a sync run reports progress, results and errors.
  */
 public interface SyncIF {
-	public void next(int task, boolean ok, Exception e);
+	public void next(int step, boolean ok, Exception e);
 
 	public String getSyncMessage();
 	
@@ -14,5 +14,5 @@ public interface SyncIF {
     
     void onSyncPostExecute();    
     
-    void showError(int syncMessage, Exception ex, AccountInfo result);
+    void showError(int step, Exception ex, AccountInfo accountInfo);
 }

@@ -3,5 +3,5 @@ package com.dg.gtd.toodledo.sync;
 import org.json.JSONTokener;
 
 public interface SyncOperationCaller {
-    void onResult(int resultCode, boolean returnedErrorCode, JSONTokener jsonTokenizer, String errorMsg);
+    void onResult(int requestCode, boolean success, JSONTokener result, String error);
 }

@@ -323,7 +323,7 @@ public class SyncService extends IntentService implements SyncIF {
 	}
 
 	@Override
-	public void next(int what, boolean done, Exception e) {
+	public void next(int step, boolean ok, Exception e) {
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class SyncService extends IntentService implements SyncIF {
 	}
 
 	@Override
-	public void showError(int bodyText, Exception e, AccountInfo info) {
+	public void showError(int step, Exception e, AccountInfo info) {
 	}
 
 }
