@@ -30,51 +30,51 @@ public interface NewSync<T>
     /**
      * Prepare the data to be uploaded to Toodledo JSON format.
      *
-     * @param tasks data object to be uploaded.
-     * @param stringer JSON string representation builder.
+     * @param entity data object to be uploaded.
+     * @param json JSON string representation builder.
      * @throws JSONException in case of any JSON syntax related failures.
      */
-    public void formatToJson(T tasks, JSONStringer stringer, boolean forMsub) throws JSONException;
+    public void formatToJson(T entity, JSONStringer json, boolean includeId) throws JSONException;
 
     /**
      * Get a list of remote entities.
      */
-    public List<T> getRemoteList(long lastEditTime, int idOnly) throws HttpResponseException, IOException,
+    public List<T> getRemoteList(long after, int start) throws HttpResponseException, IOException,
         JSONException, BusinessException;
 
     /**
      * Set the remote id of a local record.
      */
-    public void localUpdateExternalId(long remoteId, long localId);
+    public void localUpdateExternalId(long localId, long externalId);
 
     /**
      * The step methods and the remote calls all declare HTTP, IO, JSON and business exceptions as
      * checked. Callers must handle or propagate each one.
      */
-    public void localRemoveReference(String entityName, long localId);
+    public void localRemoveReference(String column, long id);
 
     /**
      * Converts one entity into content values for a local write. isAdd is passed through from the
      * caller.
      */
-    public ContentValues toValues(T task, boolean isAdd);
+    public ContentValues toValues(T entity, boolean isInsert);
 
-    public T findLocalEntitiesByTitle(T task);
+    public T findLocalEntitiesByTitle(T entity);
 
     /**
      * Local writes take whole lists, so one call can store every entity returned by a remote
      * fetch.
      */
-    public void localInsert(List<T> tasksList);
+    public void localInsert(List<T> entities);
 
-    public void localUpdate(List<T> tasksList);
+    public void localUpdate(List<T> entities);
 
     /**
      * Find a local entity by its ids.
      *
      * @return {@link T} object.
      */
-    public T findLocalEntityById(String remoteId, long localId);
+    public T findLocalEntityById(String column, long id);
 
     /**
      * The step methods are the phases of one entity type's sync, run by the main sync logic
@@ -91,19 +91,19 @@ public interface NewSync<T>
     /**
      * Send updates to Toodledo for modified local records.
      */
-    public void stepEdit(long taskLastEdit, long tasksLastDelete) throws JSONException, HttpResponseException,
+    public void stepEdit(long lastSync, long now) throws JSONException, HttpResponseException,
         IOException, BusinessException;
 
     /**
      * Find which remote records have been deleted.
      */
-    public void stepGetDeleted(long tasksLastDelete) throws HttpResponseException, IOException, JSONException,
+    public void stepGetDeleted(long lastDelete) throws HttpResponseException, IOException, JSONException,
         BusinessException;
 
     /**
      * Find which remote records have been modified.
      */
-    public void stepGet(long taskLastEdit) throws HttpResponseException, IOException, JSONException, BusinessException;
+    public void stepGet(long lastEdit) throws HttpResponseException, IOException, JSONException, BusinessException;
 
     /**
      * The caller supplies a cursor over the local rows to update remotely.

@@ -246,14 +246,14 @@ public class SyncContext extends SyncModel<GtdContext> implements NewSync<GtdCon
     }
 
     @Override
-    protected void prepareFirstRemoteToInsert(List<GtdContext> localList, List<GtdContext> list, List<GtdContext> toInsert) {
+    protected void prepareFirstRemoteToInsert(List<GtdContext> localList, List<GtdContext> remoteList, List<GtdContext> toInsert) {
 
         for(GtdContext local : localList) {
             boolean found = false;
-            for(GtdContext localCtx : list) {
+            for(GtdContext remoteCtx : remoteList) {
                 // Titles are compared ignoring case and must be non-null. Every local context with
                 // no remote title match is pushed, including rows marked deleted.
-                if(local.getTitle().equalsIgnoreCase(localCtx.getTitle())){
+                if(local.getTitle().equalsIgnoreCase(remoteCtx.getTitle())){
                     found = true;
                     break;
                 }
@@ -367,16 +367,16 @@ public class SyncContext extends SyncModel<GtdContext> implements NewSync<GtdCon
         }
     }
 
-    protected void prepareDeltaLocalToDelete(List<GtdContext> localList, List<GtdContext> list, List<GtdContext> toDelete) {
+    protected void prepareDeltaLocalToDelete(List<GtdContext> localList, List<GtdContext> remoteList, List<GtdContext> toDelete) {
 
         for (GtdContext local : localList) {
             boolean found = false;
-            for (GtdContext localCtx : list) {
+            for (GtdContext remoteCtx : remoteList) {
                 // Any local context whose title matches no remote title, ignoring case, and
                 // whose external id no remote has, is removed. This runs only when the server
                 // reports a newer edit.
-                if (local.getTitle().equalsIgnoreCase(localCtx.getTitle())
-                        || local.getExternalId() == localCtx.getExternalId()) {
+                if (local.getTitle().equalsIgnoreCase(remoteCtx.getTitle())
+                        || local.getExternalId() == remoteCtx.getExternalId()) {
                     found = true;
                     break;
                 }
@@ -517,7 +517,7 @@ public class SyncContext extends SyncModel<GtdContext> implements NewSync<GtdCon
         prepareDeltaRemoteToInsert(localList, toRemoteInsert);
         if (toRemoteInsert.size() > 0) {
             // A fresh list, so rows already deleted above are not deleted a second time. It is
-            // reused at 488, where it may still hold contexts that failed to insert.
+            // reused below, where it may still hold contexts that failed to insert.
             toLocalDelete = new ArrayList<>();
             remoteInsert(toRemoteInsert, createdRemotely, toLocalDelete);
             localUpdate(toRemoteInsert);

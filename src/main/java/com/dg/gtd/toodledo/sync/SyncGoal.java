@@ -385,14 +385,14 @@ public class SyncGoal extends SyncModel<Goal> implements NewSync<Goal> {
 			throw new BusinessException(NetworkUtilities.getErrorMsg(responseString));
 
 		// If not error, server returns a JSONArray
-		JSONArray serverContexts = (JSONArray) new JSONTokener(responseString).nextValue();
+		JSONArray serverGoals = (JSONArray) new JSONTokener(responseString).nextValue();
 
-		int length = serverContexts.length();
+		int length = serverGoals.length();
 		if (length > 0) {
 			result = new ArrayList<Goal>();
 			for (int i = 0; i < length; i++) {
-				Logger.d(TAG, "got this remote goal:"+serverContexts.get(i).toString());
-				result.add(parseJson((JSONObject) serverContexts.get(i)));
+				Logger.d(TAG, "got this remote goal:"+serverGoals.get(i).toString());
+				result.add(parseJson((JSONObject) serverGoals.get(i)));
 			}
 		}
 		return result;
@@ -420,19 +420,19 @@ public class SyncGoal extends SyncModel<Goal> implements NewSync<Goal> {
 
 	@Override
 	public Goal parseJson(JSONObject json) throws JSONException {
-		Goal context = new Goal();
-		context.setExternalId(json.getLong(JSON_ID));
-		context.setTitle(json.getString(JSON_NAME));
-		context.setNote(json.getString(JSON_NOTE));
-		context.setLevel(json.getInt(JSON_LEVEL));
-		context.setExternalParentId(json.getLong(JSON_CONTRIBUTES));
-		context.setArchived(json.getInt(JSON_ARCHIVED) == 0 ? false : true);
+		Goal goal = new Goal();
+		goal.setExternalId(json.getLong(JSON_ID));
+		goal.setTitle(json.getString(JSON_NAME));
+		goal.setNote(json.getString(JSON_NOTE));
+		goal.setLevel(json.getInt(JSON_LEVEL));
+		goal.setExternalParentId(json.getLong(JSON_CONTRIBUTES));
+		goal.setArchived(json.getInt(JSON_ARCHIVED) == 0 ? false : true);
 		// Created and modified come from the current clock, not from the JSON. getLong and getInt
 		// throw JSONException when a key is absent.
 		Calendar c = Calendar.getInstance();
-		context.setCreated(c.getTimeInMillis());
-		context.setModified(c.getTimeInMillis());
-		return context;
+		goal.setCreated(c.getTimeInMillis());
+		goal.setModified(c.getTimeInMillis());
+		return goal;
 	}
 
 	@Override
@@ -442,13 +442,13 @@ public class SyncGoal extends SyncModel<Goal> implements NewSync<Goal> {
 	}
 
 	@Override
-	protected void prepareFirstLocalToInsertUpdate(List<Goal> local, List<Goal> toInsert,
-			List<Goal> toUpdate, List<Goal> toIgnore) {
+	protected void prepareFirstLocalToInsertUpdate(List<Goal> localList, List<Goal> remoteList,
+			List<Goal> toInsert, List<Goal> toUpdate) {
 	}
 
 	@Override
-	protected void prepareFirstRemoteToInsert(List<Goal> remote, List<Goal> toInsert,
-			List<Goal> toIgnore) {
+	protected void prepareFirstRemoteToInsert(List<Goal> localList, List<Goal> remoteList,
+			List<Goal> toInsert) {
 	}
 
 	@Override
@@ -484,8 +484,8 @@ public class SyncGoal extends SyncModel<Goal> implements NewSync<Goal> {
 	}
 
 	@Override
-	protected void remoteInsert(List<Goal> toInsert, List<Goal> toIgnore,
-			List<Goal> toUpdateExternalId)
+	protected void remoteInsert(List<Goal> toInsert, List<Goal> inserted,
+			List<Goal> failed)
 			throws HttpResponseException, IOException, JSONException, BusinessException {
 	}
 
@@ -495,7 +495,7 @@ public class SyncGoal extends SyncModel<Goal> implements NewSync<Goal> {
 	private void remoteInsert(Cursor c)
 			throws JSONException, HttpResponseException, IOException, BusinessException {
 
-		List<Goal> justAdded = new ArrayList<Goal>();
+		List<Goal> rejected = new ArrayList<Goal>();
 		long parentExternalId;
 		int count;
 		do {
@@ -518,7 +518,7 @@ public class SyncGoal extends SyncModel<Goal> implements NewSync<Goal> {
 				if (!errorMsg.startsWith("5=")) {
 					throw new BusinessException("Goal name: " + goal.getTitle() + "\n" + errorMsg);
 				} else {
-					justAdded.add(goal); //remote rejected this goal with error 5, its local copy is removed below
+					rejected.add(goal); //remote rejected this goal with error 5, its local copy is removed below
 				}
 			}
 
@@ -536,7 +536,7 @@ public class SyncGoal extends SyncModel<Goal> implements NewSync<Goal> {
 		} while (!c.isAfterLast());
 
 		//remove the local copies of goals rejected with error 5
-		for (Goal goal : justAdded) {
+		for (Goal goal : rejected) {
 
 			// before we delete local goal, we need to detach all tasks within this goal
 			ContentValues update = new ContentValues();
@@ -587,7 +587,7 @@ public class SyncGoal extends SyncModel<Goal> implements NewSync<Goal> {
 	}
 
 	@Override
-	protected void remoteUpdate(List<Goal> contexts)
+	protected void remoteUpdate(List<Goal> toUpdate)
 			throws HttpResponseException, IOException, JSONException, BusinessException {
 	}
 
@@ -626,7 +626,7 @@ public class SyncGoal extends SyncModel<Goal> implements NewSync<Goal> {
 	}
 
 	@Override
-	protected void remoteDelete(List<Goal> toDelete, List<Goal> toIgnore)
+	protected void remoteDelete(List<Goal> toDelete, List<Goal> deleted)
 			throws HttpResponseException, IOException, JSONException, BusinessException {
 	}
 

@@ -524,15 +524,15 @@ public class SyncNotebook extends SyncModel<NotebookPage> implements NewSync<Not
 
 	@Override
 	protected void prepareFirstLocalToInsertUpdate(
-			List<NotebookPage> localInserts,
-			List<NotebookPage> localUpdates, List<NotebookPage> localDeletes,
-			List<NotebookPage> localOthers) {
+			List<NotebookPage> localList,
+			List<NotebookPage> remoteList, List<NotebookPage> localInserts,
+			List<NotebookPage> localUpdates) {
 	}
 
 	@Override
 	protected void prepareFirstRemoteToInsert(
-			List<NotebookPage> remoteInserts,
-			List<NotebookPage> remoteUpdates, List<NotebookPage> remoteDeletes) {
+			List<NotebookPage> localList,
+			List<NotebookPage> remoteList, List<NotebookPage> remoteInserts) {
 	}
 	
 	private void remoteInsert(Cursor crsr) throws JSONException,
@@ -809,8 +809,8 @@ public class SyncNotebook extends SyncModel<NotebookPage> implements NewSync<Not
 	}
 
 	@Override
-	protected void remoteInsert(List<NotebookPage> remoteInserts, List<NotebookPage> localInserts,
-			List<NotebookPage> localUpdates) throws HttpResponseException, IOException, JSONException,
+	protected void remoteInsert(List<NotebookPage> remoteInserts, List<NotebookPage> inserted,
+			List<NotebookPage> failed) throws HttpResponseException, IOException, JSONException,
 			BusinessException {
 	}
 

@@ -351,8 +351,8 @@ public class SyncTask extends SyncModel<Task> {
 	}
 
 	@Override
-	protected void prepareFirstLocalToInsertUpdate(List<Task> remoteList,
-			List<Task> localToInsert, List<Task> localToUpdate, List<Task> duplicates) {
+	protected void prepareFirstLocalToInsertUpdate(List<Task> localList,
+			List<Task> remoteList, List<Task> localToInsert, List<Task> localToUpdate) {
 		throw new UnsupportedOperationException();
 	}
 	
@@ -1101,7 +1101,7 @@ public class SyncTask extends SyncModel<Task> {
 	}
 
 	@Override
-	protected void remoteInsert(List<Task> localToInsert, List<Task> remoteToDelete, List<Task> duplicate)
+	protected void remoteInsert(List<Task> localToInsert, List<Task> inserted, List<Task> failed)
 			throws HttpResponseException, IOException, JSONException, BusinessException {
 		
 		int size = localToInsert.size();
@@ -1470,14 +1470,14 @@ public class SyncTask extends SyncModel<Task> {
 	 */
 	private Task findLocalTaskById(long id) {
 		
-		String[] selection = new String[]{ 
+		String[] projection = new String[]{ 
 				Task.Column.ID.value(),
 				Task.Column.EXTERNAL_ID.value(),
 				Task.Column.PARENT.value()
 		};
 		
 		Cursor cursor = getContext().getContentResolver().query(
-				ContentUris.withAppendedId(Constants.TASK_CONTENT_URI, id), selection, null, null, null);
+				ContentUris.withAppendedId(Constants.TASK_CONTENT_URI, id), projection, null, null, null);
 		
 		Task entity = null;
 		if ( cursor != null ) {
@@ -1502,7 +1502,7 @@ public class SyncTask extends SyncModel<Task> {
 		
 		Logger.d(TAG, "finding externalId:" + externalId);
 		
-		String[] selection = new String[]{ 
+		String[] projection = new String[]{ 
 				Task.Column.ID.value(),
 				Task.Column.EXTERNAL_ID.value(),
 				Task.Column.EXTERNAL_PARENT_ID.value(),
@@ -1513,7 +1513,7 @@ public class SyncTask extends SyncModel<Task> {
 		StringBuilder where = new StringBuilder()
 				.append(Task.Column.EXTERNAL_ID.value()).append(" = ?"); 
 
-		Cursor c = getContext().getContentResolver().query(GENERIC_CONTENT_URI, selection, 
+		Cursor c = getContext().getContentResolver().query(GENERIC_CONTENT_URI, projection, 
 				where.toString(), new String[]{Long.toString(externalId)}, null);		
 
 		Task entity = null;
@@ -1539,7 +1539,7 @@ public class SyncTask extends SyncModel<Task> {
 	 * already-claimed check goes through Task.equals.
 	 */
 	public Task findLocalEntitiesByTitle(Task remoteTask, List<Task> duplicates) {
-		String[] selection = new String[]{
+		String[] projection = new String[]{
 				Task.Column.ID.value(),
 				Task.Column.EXTERNAL_ID.value()
 		};
@@ -1574,7 +1574,7 @@ public class SyncTask extends SyncModel<Task> {
 		
 		Cursor c = getContext().getContentResolver().query(
 				GENERIC_CONTENT_URI, 
-				selection, 
+				projection, 
 				where.toString(), 
 				selectionArgs, 
 				null);
@@ -1601,7 +1601,7 @@ public class SyncTask extends SyncModel<Task> {
 	 * Matches never-uploaded local rows by exact creation time.
 	 */
 	public Task findLocalEntitiesByDate(Task remoteTask, List<Task> duplicates) {
-		String[] selection = new String[]{
+		String[] projection = new String[]{
 				Task.Column.ID.value(),
 				Task.Column.CREATED.value(),
 				Task.Column.EXTERNAL_ID.value()
@@ -1618,7 +1618,7 @@ public class SyncTask extends SyncModel<Task> {
 		
 		Cursor c = getContext().getContentResolver().query(
 				GENERIC_CONTENT_URI, 
-				selection, 
+				projection, 
 				where.toString(), 
 				selectionArgs, 
 				null);
@@ -1720,9 +1720,9 @@ public class SyncTask extends SyncModel<Task> {
 
 	protected List<Tag> getLocalTagList() {
 		
-		String[] selection = new String[]{ Tag.Column.ID.value(), Tag.Column.TITLE.value()};
+		String[] projection = new String[]{ Tag.Column.ID.value(), Tag.Column.TITLE.value()};
 		
-		Cursor c = getContext().getContentResolver().query(Constants.TAG_CONTENT_URI, selection, null, null, null);		
+		Cursor c = getContext().getContentResolver().query(Constants.TAG_CONTENT_URI, projection, null, null, null);		
         List<Tag> result = new ArrayList<Tag>();
         if ( c != null ) {
 	        if ( c.moveToFirst() ) {
@@ -2253,10 +2253,10 @@ public class SyncTask extends SyncModel<Task> {
 	            			throw new BusinessException(NetworkUtilities.getErrorMsg(jsonObject));
 	            		}
 	
-	            		long newId = jsonObject.getLong("ref");	            		
+	            		long localId = jsonObject.getLong("ref");	            		
 	            		long externalId = jsonObject.getLong(JSON_ID);
 	            		
-	            		localUpdateExternalId(newId, externalId);
+	            		localUpdateExternalId(localId, externalId);
 	            	}		            	
 	            }        		
 	        }        		
