@@ -120,23 +120,22 @@ public class AccountInfo {
     }
 
     /**
-     * One of the only two fields that can change after parsing. Unlike the other accessors, its
-     * getter and setter keep the "m" in their names.
+     * One of the only two fields that can change after parsing.
      */
-    public String getmHotliststar() {
+    public String getHotliststar() {
         return mHotliststar;
     }
 
-    public void setmHotliststar(String mHotliststar) {
-        this.mHotliststar = mHotliststar;
+    public void setHotliststar(String hotliststar) {
+        this.mHotliststar = hotliststar;
     }
 
-    public String getmHotliststatus() {
+    public String getHotliststatus() {
         return mHotliststatus;
     }
 
-    public void setmHotliststatus(String mHotliststatus) {
-        this.mHotliststatus = mHotliststatus;
+    public void setHotliststatus(String hotliststatus) {
+        this.mHotliststatus = hotliststatus;
     }
 
     public String getShowtabnums() {

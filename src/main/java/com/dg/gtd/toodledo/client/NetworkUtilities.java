@@ -130,9 +130,9 @@ public class NetworkUtilities {
      * is an object containing errorCode; a top-level array counts as success even if its entries
      * carry errors.
      */
-    public static boolean execute(final int requestCode, String method, Handler h, Context context) {
+    public static boolean execute(final int requestCode, String url, Handler h, Context context) {
         try {
-            String response = executeUrl(method);
+            String response = executeUrl(url);
             final JSONTokener jsonTokener = new JSONTokener(response);
             final JSONTokener jsonTokenerErr = new JSONTokener(response);
 
@@ -173,26 +173,26 @@ public class NetworkUtilities {
      * Sends a GET request. Any status other than 200, including 201 or 204, throws
      * HttpResponseException with the numeric code as its message.
      */
-    public static String executeUrl(String method)
+    public static String executeUrl(String url)
             throws IOException, HttpResponseException {
-        Logger.d(TAG, "request:" + method);
+        Logger.d(TAG, "request:" + url);
         OkHttpClient client = createHttpClient();
-        Request request = new Request.Builder().url(method).build();
+        Request request = new Request.Builder().url(url).build();
         // The response and body are this call's own, so that requests on other threads keep theirs.
-        Response mHttpResponse = client.newCall(request).execute();
-        if (mHttpResponse == null) {
+        Response httpResponse = client.newCall(request).execute();
+        if (httpResponse == null) {
             throw new NullPointerException("HttpResponse is null");
         }
-        if (mHttpResponse.code() != 200) {
-            mHttpResponse.close();
-            throw new HttpResponseException(Integer.toString(mHttpResponse.code()));
+        if (httpResponse.code() != 200) {
+            httpResponse.close();
+            throw new HttpResponseException(Integer.toString(httpResponse.code()));
         }
-        ResponseBody mHttpEntity = mHttpResponse.body();
-        if (mHttpEntity == null) {
+        ResponseBody body = httpResponse.body();
+        if (body == null) {
             throw new NullPointerException("HttpEntity is null");
         }
         // The body is decoded as UTF-8 whatever charset the response declares.
-        String response = new String(mHttpEntity.bytes(), "UTF-8");
+        String response = new String(body.bytes(), "UTF-8");
         Logger.d(TAG, "response:" + response);
         return response;
     }
@@ -201,33 +201,33 @@ public class NetworkUtilities {
      * Sends a POST with a single form field, for example ("key", "abc") becomes the body key=abc.
      * The same status and body checks apply as in the GET variant.
      */
-    public static String executeUrl(String method, String responseKey, String responceValue)
+    public static String executeUrl(String url, String fieldName, String fieldValue)
             throws HttpResponseException, IOException {
-        Logger.d(TAG, "request:" + method);
+        Logger.d(TAG, "request:" + url);
 
         FormBody formBody = new FormBody.Builder()
-                .add(responseKey, responceValue)
+                .add(fieldName, fieldValue)
                 .build();
 
         Request request = new Request.Builder()
                 .addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
-                .url(method)
+                .url(url)
                 .post(formBody)
                 .build();
-        Response mHttpResponse = createHttpClient().newCall(request).execute();
-        if (mHttpResponse == null) {
+        Response httpResponse = createHttpClient().newCall(request).execute();
+        if (httpResponse == null) {
             throw new NullPointerException("HttpResponse is null");
         }
-        if (mHttpResponse.code() != 200) {
-            mHttpResponse.close();
-            throw new HttpResponseException(Integer.toString(mHttpResponse.code()));
+        if (httpResponse.code() != 200) {
+            httpResponse.close();
+            throw new HttpResponseException(Integer.toString(httpResponse.code()));
         }
-        ResponseBody mHttpEntity = mHttpResponse.body();
-        if (mHttpEntity == null) {
+        ResponseBody body = httpResponse.body();
+        if (body == null) {
             throw new NullPointerException("HttpEntity is null");
         }
         // string() decodes using the response's declared charset, falling back to UTF-8.
-        String response = mHttpEntity.string();
+        String response = body.string();
         Logger.d(TAG, "response:" + response);
         return response;
     }

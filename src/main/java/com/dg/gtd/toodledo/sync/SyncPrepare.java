@@ -54,7 +54,7 @@ public class SyncPrepare {
         if (tsOld == 0 || Calendar.getInstance().getTimeInMillis() > dateOld.getTimeInMillis()) {
             Logger.d(TAG, "requires new token");
             int version = IntentUtility.getCurrentVersion(mContext);
-            String manufacturer = Build.DEVICE;
+            String device = Build.DEVICE;
             String model = Build.MODEL;
             String userid = getPreferences().getString("userId", null);
             String key = userid + API_KEY;
@@ -63,7 +63,7 @@ public class SyncPrepare {
                     userid,
                     APP_ID,
                     version,
-                    URLEncoder.encode(manufacturer + "/" + model, "UTF-8"),
+                    URLEncoder.encode(device + "/" + model, "UTF-8"),
                     Build.VERSION.SDK_INT,
                     sig
             );

@@ -181,7 +181,7 @@ public class SyncService extends IntentService implements SyncIF {
 			// save current state of the local DB as a local backup
 			getContentResolver().update(AUTO_BACKUP_URI, new ContentValues(), null, null);
 
-			SyncPrepare task = new SyncPrepare(SyncService.this);
+			SyncPrepare syncPrepare = new SyncPrepare(SyncService.this);
 
 			onSyncPreExecute();
 
@@ -189,11 +189,11 @@ public class SyncService extends IntentService implements SyncIF {
 			wifiLock = NetworkUtilities.checkConnection(SyncService.this);
 
 			Log.i(TAG, "Check token");
-			task.checkToken();
+			syncPrepare.checkToken();
 
-			AccountInfo info = task.getAccountInfo();
+			AccountInfo info = syncPrepare.getAccountInfo();
 			if (info.isPro()) {
-				task.prepareTasks();
+				syncPrepare.prepareTasks();
 			}
 
 			//synchronize folders, contexts, goals, tasks and notebooks
@@ -202,7 +202,7 @@ public class SyncService extends IntentService implements SyncIF {
 			new SyncGoal(SyncService.this, info).sync("lastGoalSync");
 			new SyncTask(SyncService.this, info).sync("lastTaskSync");
 			new SyncNotebook(SyncService.this, info).sync("lastNotebookSync");
-			SyncThread.setSyncTimestamp(SyncService.this, task);
+			SyncThread.setSyncTimestamp(SyncService.this, syncPrepare);
 
 		} catch (NoConnectionException e) {
 			throw e;
@@ -310,12 +310,12 @@ public class SyncService extends IntentService implements SyncIF {
 	}
 
 	@TargetApi(Build.VERSION_CODES.O)
-	private Notification buildForegroundNotification(String filename) {
+	private Notification buildForegroundNotification(String action) {
 		Notification.Builder b = new Notification.Builder(this, "my_channel_bg_activities");
 
 		b.setOngoing(true)
 				.setContentTitle("Doing background activities")
-				.setContentText(filename)
+				.setContentText(action)
 				.setSmallIcon(R.drawable.icon)
 				.setTicker("Doing background activities");
 
