@@ -14,34 +14,34 @@ public class Utility {
 	public static void clearTimestamps(Context context) {
 		Log.d(TAG, "clear_timestamps");
 
-		SharedPreferences mPreferences = context.getSharedPreferences(Constants.PREF_FILE_NAME,
+		SharedPreferences preferences = context.getSharedPreferences(Constants.PREF_FILE_NAME,
 				Context.MODE_PRIVATE);
 
-		mPreferences.edit().remove(Constants.LAST_TASK_SYNC).commit();
-		mPreferences.edit().remove(Constants.LAST_EDIT_TASK).commit();
-		mPreferences.edit().remove(Constants.LAST_DELETE_TASK_SYNC).commit();
-		mPreferences.edit().remove(Constants.LAST_FOLDER_SYNC).commit();
-		mPreferences.edit().remove(Constants.LAST_CONTEXT_SYNC).commit();
-		mPreferences.edit().remove(Constants.LAST_GOAL_SYNC).commit();
-		mPreferences.edit().remove(Constants.LAST_EDIT_GOAL).commit();
-		mPreferences.edit().remove(Constants.LAST_NOTEBOOK_SYNC).commit();
-		mPreferences.edit().remove(Constants.LAST_EDIT_NOTEBOOK).commit();
-		mPreferences.edit().remove(Constants.LAST_DELETE_NOTEBOOK).commit();
+		preferences.edit().remove(Constants.LAST_TASK_SYNC).commit();
+		preferences.edit().remove(Constants.LAST_EDIT_TASK).commit();
+		preferences.edit().remove(Constants.LAST_DELETE_TASK_SYNC).commit();
+		preferences.edit().remove(Constants.LAST_FOLDER_SYNC).commit();
+		preferences.edit().remove(Constants.LAST_CONTEXT_SYNC).commit();
+		preferences.edit().remove(Constants.LAST_GOAL_SYNC).commit();
+		preferences.edit().remove(Constants.LAST_EDIT_GOAL).commit();
+		preferences.edit().remove(Constants.LAST_NOTEBOOK_SYNC).commit();
+		preferences.edit().remove(Constants.LAST_EDIT_NOTEBOOK).commit();
+		preferences.edit().remove(Constants.LAST_DELETE_NOTEBOOK).commit();
 	}
 
 	public static void clearCredentials(Context context) {
 		Log.d(TAG, "clear_credentials");
 
-		SharedPreferences mPreferences = context.getSharedPreferences(Constants.PREF_FILE_NAME,
+		SharedPreferences preferences = context.getSharedPreferences(Constants.PREF_FILE_NAME,
 				Context.MODE_PRIVATE);
 
-		mPreferences.edit().remove(Constants.USERNAME).commit();
-		mPreferences.edit().remove(Constants.USERID).commit();
-		mPreferences.edit().remove(Constants.PASSWORD).commit();
-		mPreferences.edit().remove(Constants.TOKEN).commit();
-		mPreferences.edit().remove(Constants.TOKEN_CREATION).commit();
-		mPreferences.edit().remove(Constants.SESSION_KEY).commit();
-		mPreferences.edit().remove(Constants.ACCOUNT_INFO).commit();
+		preferences.edit().remove(Constants.USERNAME).commit();
+		preferences.edit().remove(Constants.USERID).commit();
+		preferences.edit().remove(Constants.PASSWORD).commit();
+		preferences.edit().remove(Constants.TOKEN).commit();
+		preferences.edit().remove(Constants.TOKEN_CREATION).commit();
+		preferences.edit().remove(Constants.SESSION_KEY).commit();
+		preferences.edit().remove(Constants.ACCOUNT_INFO).commit();
 	}
 
 	public static String formatDateTime(long timestamp) {

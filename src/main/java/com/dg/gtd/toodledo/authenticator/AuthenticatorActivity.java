@@ -84,11 +84,11 @@ public class AuthenticatorActivity extends Activity implements SyncOperationCall
 
 		setContentView(R.layout.login);
 
-		SharedPreferences mPreferences = getSharedPreferences(Constants.PREF_FILE_NAME,
+		SharedPreferences preferences = getSharedPreferences(Constants.PREF_FILE_NAME,
 				Context.MODE_PRIVATE);
-		mUserId = mPreferences.getString("userId", null);
-		mUsername = mPreferences.getString("username", null);
-		mPassword = mPreferences.getString("password", null);
+		mUserId = preferences.getString("userId", null);
+		mUsername = preferences.getString("username", null);
+		mPassword = preferences.getString("password", null);
 
 		mUsernameEdit = findViewById(R.id.user);
 		mUsernameEdit.setText(mUsername);
@@ -98,31 +98,31 @@ public class AuthenticatorActivity extends Activity implements SyncOperationCall
 		// checkboxes
 
 		syncCompleted = findViewById(R.id.syncCompletedTasks);
-		syncCompleted.setChecked(mPreferences.getBoolean(
+		syncCompleted.setChecked(preferences.getBoolean(
 				getString(R.string.key_pref_syncCompletedTasks), false));
 
 		setAutoReminder = findViewById(R.id.setAutoReminder);
-		setAutoReminder.setChecked(mPreferences.getBoolean(
+		setAutoReminder.setChecked(preferences.getBoolean(
 				getString(R.string.key_pref_setAutoReminder), false));
 
 		setFolderSort = findViewById(R.id.setFolderSort);
-		setFolderSort.setChecked(mPreferences.getBoolean(
+		setFolderSort.setChecked(preferences.getBoolean(
 				getString(R.string.key_pref_setFoldersSort), false));
 
 		hideErrorNotification = findViewById(R.id.hideErrorNotification);
-		hideErrorNotification.setChecked(mPreferences.getBoolean(
+		hideErrorNotification.setChecked(preferences.getBoolean(
 				getString(R.string.key_pref_hideErrorNotifications), false));
 
 		hideRunningNotification = findViewById(R.id.hideRunningNotification);
-		hideRunningNotification.setChecked(mPreferences.getBoolean(
+		hideRunningNotification.setChecked(preferences.getBoolean(
 				getString(R.string.key_pref_hideRunningNotifications), false));
 
 		hideUntilDefault = findViewById(R.id.hideUntilDefault);
-		hideUntilDefault.setChecked(mPreferences.getBoolean(
+		hideUntilDefault.setChecked(preferences.getBoolean(
 				getString(R.string.key_pref_hideUntilDefault), false));
 
 		mapFloatingToOptionallyOn = findViewById(R.id.supportOptionallyOn);
-		mapFloatingToOptionallyOn.setChecked(mPreferences.getBoolean(
+		mapFloatingToOptionallyOn.setChecked(preferences.getBoolean(
 				getString(R.string.key_pref_supportOptionallyOn), false));
 
 		// Show what's new
@@ -161,37 +161,37 @@ public class AuthenticatorActivity extends Activity implements SyncOperationCall
 	private static final int OP_LOGIN = 0;
 
 	public void handleCheckbox(View view) {
-		SharedPreferences mPreferences = getSharedPreferences(Constants.PREF_FILE_NAME,
+		SharedPreferences preferences = getSharedPreferences(Constants.PREF_FILE_NAME,
 				Context.MODE_PRIVATE);
 
 		switch (view.getId()) {
 			case R.id.syncCompletedTasks:
-				mPreferences.edit().putBoolean(getString(R.string.key_pref_syncCompletedTasks),
+				preferences.edit().putBoolean(getString(R.string.key_pref_syncCompletedTasks),
 						((CheckBox) view).isChecked()).commit();
 				break;
 			case R.id.setAutoReminder:
-				mPreferences.edit().putBoolean(getString(R.string.key_pref_setAutoReminder),
+				preferences.edit().putBoolean(getString(R.string.key_pref_setAutoReminder),
 						((CheckBox) view).isChecked()).commit();
 				break;
 			case R.id.setFolderSort:
-				mPreferences.edit().putBoolean(getString(R.string.key_pref_setFoldersSort),
+				preferences.edit().putBoolean(getString(R.string.key_pref_setFoldersSort),
 						((CheckBox) view).isChecked()).commit();
 				break;
 			case R.id.hideErrorNotification:
-				mPreferences.edit().putBoolean(getString(R.string.key_pref_hideErrorNotifications),
+				preferences.edit().putBoolean(getString(R.string.key_pref_hideErrorNotifications),
 						((CheckBox) view).isChecked()).commit();
 				break;
 			case R.id.hideRunningNotification:
-				mPreferences.edit().putBoolean(
+				preferences.edit().putBoolean(
 						getString(R.string.key_pref_hideRunningNotifications),
 						((CheckBox) view).isChecked()).commit();
 				break;
 			case R.id.hideUntilDefault:
-				mPreferences.edit().putBoolean(getString(R.string.key_pref_hideUntilDefault),
+				preferences.edit().putBoolean(getString(R.string.key_pref_hideUntilDefault),
 						((CheckBox) view).isChecked()).commit();
 				break;
 			case R.id.supportOptionallyOn:
-				mPreferences.edit().putBoolean(getString(R.string.key_pref_supportOptionallyOn),
+				preferences.edit().putBoolean(getString(R.string.key_pref_supportOptionallyOn),
 						((CheckBox) view).isChecked()).commit();
 				break;
 		}
@@ -310,16 +310,16 @@ public class AuthenticatorActivity extends Activity implements SyncOperationCall
 			JSONObject response = (JSONObject) result.nextValue();
 			String userId = response.getString("userid");
 
-			SharedPreferences mPreferences = getSharedPreferences(Constants.PREF_FILE_NAME,
+			SharedPreferences preferences = getSharedPreferences(Constants.PREF_FILE_NAME,
 					Context.MODE_PRIVATE);
 			mUserId = userId;
 
 			// save new credentials
 			Utility.clearCredentials(this);
 
-			mPreferences.edit().putString("username", mUsername).commit();
-			mPreferences.edit().putString("userId", mUserId).commit();
-			mPreferences.edit().putString("password", mPassword).commit();
+			preferences.edit().putString("username", mUsername).commit();
+			preferences.edit().putString("userId", mUserId).commit();
+			preferences.edit().putString("password", mPassword).commit();
 
 			// activity successful
 			Intent intent = new Intent();
