@@ -516,8 +516,8 @@ public class SyncFolder extends SyncModel<Folder> {
 	}
 
 	@Override
-	protected void localUpdate(List<Folder> ins_local) {
-		for (Folder folder : ins_local) {
+	protected void localUpdate(List<Folder> upd_local) {
+		for (Folder folder : upd_local) {
 
 			ContentValues cv = new ContentValues();
 			cv.put(Folder.Column.EXTERNAL_ID.value(), folder.getExternalId());

@@ -147,7 +147,7 @@ public abstract class SyncModel<T extends Model> {
 
 	abstract protected void localInsert(List<T> ins_local);
 
-	abstract protected void localUpdate(List<T> ins_local);
+	abstract protected void localUpdate(List<T> upd_local);
 
 	abstract protected void localDelete(List<T> del_local);
 

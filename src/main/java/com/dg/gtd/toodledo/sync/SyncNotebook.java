@@ -78,8 +78,8 @@ public class SyncNotebook extends SyncModel<NotebookPage> implements NewSync<Not
 			Folder.Column.EXTERNAL_ID.value()
 	};
 	
-	public SyncNotebook(Context context, AccountInfo api) {
-		super(context, api);
+	public SyncNotebook(Context context, AccountInfo accountInfo) {
+		super(context, accountInfo);
 	}
 	
 	@Override
